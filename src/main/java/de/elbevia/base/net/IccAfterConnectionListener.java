@@ -1,0 +1,7 @@
+package de.elbevia.base.net;
+
+public interface IccAfterConnectionListener {
+
+	public void connectionBuilt();
+
+}

@@ -1,0 +1,7 @@
+package de.elbevia.base.net;
+
+public interface IccWebSocketServerDataReceiver extends IccWebSocketDataReceiver {
+
+	public void clientConnected(IccWebSocketChannel channel);
+
+}
