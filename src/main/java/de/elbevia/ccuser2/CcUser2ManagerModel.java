@@ -242,8 +242,8 @@ public class CcUser2ManagerModel
 	{
 		try {
 			this.persistenceHandler.activateRepairDbIntegrityMode();
-			Set<String> userIds = this.persistenceHandler.loadUsersAndIgnoreDataBaseIntegrityCheck();
-			Set<String> roleIds = this.persistenceHandler.loadRolesAndIgnoreDataBaseIntegrityCheck();
+			Set<CcUser2RealmId> userIds = this.persistenceHandler.loadUsersAndIgnoreDataBaseIntegrityCheck();
+			Set<CcUser2RealmId> roleIds = this.persistenceHandler.loadRolesAndIgnoreDataBaseIntegrityCheck();
 
 			GenLog.dumpInfoMessage( "User Management: clearing database integrity cache ..." );
 			clearDataBaseIntegrityCache();

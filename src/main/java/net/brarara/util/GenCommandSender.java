@@ -14,7 +14,7 @@ public class GenCommandSender {
 
     Socket ss = null;
     try {
-      String sHost = RmiUtil.getRmiHost();
+      String sHost = RmiUtilLoader.getRmiHost();
       int iPort = new GenProperties(System.getProperties()).getOptionalInt("DefaultCommandThreadPort", 55333);
 
       if (GenLog.isTracelevel(3)) {

@@ -7,7 +7,7 @@ import java.rmi.server.UnicastRemoteObject;
 
 import net.brarara.util.GenLog;
 import net.brarara.util.GenMsg;
-import net.brarara.util.RmiUtil;
+import net.brarara.util.RmiUtilLoader;
 
 public abstract class CcRmiServerImpl extends UnicastRemoteObject
     implements CcRmiServer {
@@ -64,9 +64,9 @@ public abstract class CcRmiServerImpl extends UnicastRemoteObject
     try {
       try {
         GenLog.dumpDebugMessage("GenRmiServerImpl: ermittle RMI-Url ...");
-        String url = RmiUtil.getRmiUrl(bindingName);
+        String url = RmiUtilLoader.getRmiUrl(bindingName);
         GenLog.dumpDebugMessage("GenRmiServerImpl: RMI-Url ermittelt Url=" + url);
-        RmiUtil.rebind(url, this);
+        RmiUtilLoader.rebind(url, this);
         GenLog.dumpDebugMessage("GenRmiServerImpl: rebind ok.");
         bindingFound = true;
       }
@@ -75,7 +75,7 @@ public abstract class CcRmiServerImpl extends UnicastRemoteObject
       }
       if (bindingFound == false) {
         GenLog.dumpDebugMessage("GenRmiServerImpl: rebind mit Url=" + bindingName);
-        RmiUtil.rebind(bindingName, this);
+        RmiUtilLoader.rebind(bindingName, this);
         GenLog.dumpDebugMessage("GenRmiServerImpl: rebind ok.");
       }
     }

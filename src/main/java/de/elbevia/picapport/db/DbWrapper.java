@@ -2352,7 +2352,7 @@ public class DbWrapper implements AutoCloseable {
    * @return
    */
   public Set<String> getAllTagsOfUser(String userId) {
-    Set<String> tags = new TreeSet<String>();
+    TreeSet<String> tags = new TreeSet<String>();
     try {
       List<ODocument> docs =
           getDbSession().query(new OSQLSynchQuery(SELECT_USERTAGS_ALL_TAGS_OF_USER), userId);

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -538,7 +539,7 @@ public class UserManager {
     public void checkUserAccountsForTagExport() {
         CcUser2Manager ccum = getCcum();
         try {
-            String[] users = ccum.getUserIds();
+            List<String> users = ccum.getUserIds();
             for (String user : users) {
                 CcUser2UserDAO ccUser = ccum.getUser(user);
                 // A zero timestamp means the user's tags were never updated, so there is nothing

@@ -46,6 +46,14 @@ public class CcBASE64Decoder {
         if (GenLog.isTracelevel( 4)){
             GenLog.dumpExceptionError( "CcBASE64Decoder.decodeBuffer", e);
         }
-        return net.brarara.util.jdk9.CcBASE64DecoderJdk6.decodeBuffer( inputString);
+        // The Jdk6 class (sun.misc) is not built on Java 17, so it is loaded by name as well.
+        try {
+            Method meth = Class.forName( "net.brarara.util.jdk9.CcBASE64DecoderJdk6").getMethod( "decodeBuffer", new Class[]{String.class});
+            return (byte[]) meth.invoke( null, new Object[]{inputString});
+        } catch (InvocationTargetException ex) {
+            throw new IOException( ex.getCause());
+        } catch (ReflectiveOperationException ex) {
+            throw new IOException( e instanceof InvocationTargetException ? e.getCause() : e);
+        }
     }
 }

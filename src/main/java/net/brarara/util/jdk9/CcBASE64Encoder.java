@@ -38,6 +38,12 @@ public class CcBASE64Encoder {
      * The exception is dropped without logging, unlike the decoder's fallback.
      */
     private static final String encodeWithJdk16( Exception e, byte[] byteArrayToEnc) {
-        return net.brarara.util.jdk9.CcBASE64EncoderJdk6.encode( byteArrayToEnc);
+        // The Jdk6 class (sun.misc) is not built on Java 17, so it is loaded by name as well.
+        try {
+            Method meth = Class.forName( "net.brarara.util.jdk9.CcBASE64EncoderJdk6").getMethod( "encode", new Class[]{byte[].class});
+            return (String) meth.invoke( null, new Object[]{byteArrayToEnc});
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException( "no BASE64 encoder available", e instanceof InvocationTargetException ? e.getCause() : e);
+        }
     }
 }

@@ -757,7 +757,7 @@ class CcUser2SimpleFileWorker implements ICcUser2FileWorker {
         // Buffered hash entries for every ".var" file are released under both the roles and the
         // users directories before the tree is cleared, since the file alone does not show which
         // one it belongs to.
-        for (final File fileEntry : Files.fileTreeTraverser().preOrderTraversal(ccInputFile)) {
+        for (final File fileEntry : Files.fileTraverser().depthFirstPreOrder(ccInputFile)) {
             final String extension = Files.getFileExtension(fileEntry.getName());
             if (extension.equals("var")) {
                 ccUser2BufferdVarMap.deleteBufferedVar(Files.getNameWithoutExtension(fileEntry.getName()), roles_home_directory);

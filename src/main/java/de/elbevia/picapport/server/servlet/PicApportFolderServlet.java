@@ -13,6 +13,7 @@ import de.elbevia.picapport.userservices.UserSession;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.SortedMap;
@@ -134,7 +135,7 @@ public class PicApportFolderServlet extends PicApportGlobalServlet {
                 }
 
                 try (DbWrapper dbWrapper = PicApportDBService.getInstance().getDbWrapper()) {
-                    File[] udirs = currRelFolder.getChildDirectorys();
+                    List<File> udirs = currRelFolder.getChildDirectorys();
                     for (File currChildDir : udirs) {
                         if (currChildDir.exists() && !PicApportUtil.shouldFotoFileRemoved(currChildDir)) {
 
