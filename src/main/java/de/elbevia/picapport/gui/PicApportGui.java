@@ -30,6 +30,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
@@ -52,14 +53,31 @@ public class PicApportGui {
 			.getBundle("de.elbevia.picapport.Res");
 
 	private final PicApportProperties				props;
-	private final boolean							javaFxAvailable;
+	private boolean									javaFxAvailable;
 
 	private JFrame									frame;
-	private final DefaultListModel<String>			rootModel	= new DefaultListModel<String>();
+	private final DefaultListModel<RootEntry>		rootModel	= new DefaultListModel<RootEntry>();
 	private final JLabel							serverLine	= new JLabel(" ");
 	private final JLabel							statusLine	= new JLabel(" ");
 	private final JLabel							crawlerLine	= new JLabel(" ");
+	private final Color								statusColor	= statusLine.getForeground();
 	private TrayIcon								trayIcon;
+
+	/** One line of the root folder list; removeRoot finds it by its id. */
+	private static final class RootEntry {
+		final String	id;
+		final String	path;
+
+		RootEntry(String id, String path) {
+			this.id = id;
+			this.path = path;
+		}
+
+		@Override
+		public String toString() {
+			return id + " - " + path;
+		}
+	}
 
 	public PicApportGui(PicApport picApport, PicApportProperties props,
 			boolean javaFxAvailable) {
@@ -82,7 +100,11 @@ public class PicApportGui {
 		frame.addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosing(WindowEvent e) {
-				hideIntoTray();
+				if (props.isGuiHideInTray()) {
+					hideIntoTray();
+				} else {
+					PicApportCmdQueue.executeCommand("exit");
+				}
 			}
 		});
 		ImageIcon appIcon = GenImage.iconFactory(res.getString("ActionAbout.Icon"));
@@ -131,13 +153,13 @@ public class PicApportGui {
 		frame.setJMenuBar(menuBar);
 
 		for (RootFolder root : roots) {
-			rootModel.addElement(rootEntry(root.getId(), root.getFolder().getPath()));
+			rootModel.addElement(new RootEntry(root.getId(), root.getFolder().getPath()));
 		}
 		JPanel lines = new JPanel(new GridLayout(0, 1));
 		lines.add(serverLine);
 		lines.add(statusLine);
 		lines.add(crawlerLine);
-		frame.getContentPane().add(new JScrollPane(new JList<String>(rootModel)),
+		frame.getContentPane().add(new JScrollPane(new JList<RootEntry>(rootModel)),
 				BorderLayout.CENTER);
 		frame.getContentPane().add(lines, BorderLayout.SOUTH);
 		showServerAddress();
@@ -191,36 +213,51 @@ public class PicApportGui {
 		}
 	}
 
-	private static String rootEntry(String id, String path) {
-		return id + " - " + path;
-	}
-
 	private void showServerAddress() {
 		serverLine.setText(props.getServerProtocol() + "://localhost:"
 				+ props.getServerPort() + props.getServerContextPath());
 	}
 
 	/**
-	 * Asks for a folder; its name becomes the root's id. The addroot command does the rest.
+	 * Asks for a folder and a unique name for it (the folder's name is offered); the addroot
+	 * command does the rest. The name may hold no comma, as the command separates name and path
+	 * with one.
 	 */
 	private void chooseNewRoot() {
 		JFileChooser chooser = new JFileChooser();
 		chooser.setDialogTitle(res.getString("ActionAddNewRoot"));
 		chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
-			File dir = chooser.getSelectedFile();
-			PicApportCmdQueue.executeCommand("addroot " + dir.getName() + ","
+		if (chooser.showOpenDialog(frame) != JFileChooser.APPROVE_OPTION) {
+			return;
+		}
+		File dir = chooser.getSelectedFile();
+		Object name = JOptionPane.showInputDialog(frame, res.getString("MsgNewRoot"),
+				res.getString("ActionAddNewRoot"), JOptionPane.QUESTION_MESSAGE, null, null,
+				RootFolder.normalizeID(dir.getName()));
+		if (name != null && name.toString().trim().length() > 0) {
+			PicApportCmdQueue.executeCommand("addroot "
+					+ RootFolder.normalizeID(name.toString().trim()) + ","
 					+ dir.getAbsolutePath());
 		}
 	}
 
+	/**
+	 * The JavaFX scene when JavaFX is there; the Swing panel when it is not, or when JavaFX cannot
+	 * start (its classes may be there without the native libraries it needs); then it is not
+	 * tried again, as a failed start leaves JavaFX half initialised.
+	 */
 	private void showAbout() {
 		PicApportJDialog d = new PicApportJDialog(frame, res.getString("TitleViewAbout"), false, true);
+		JPanel content = null;
 		if (javaFxAvailable) {
-			d.setContentPane(AboutFx.createPanel());
-		} else {
-			d.setContentPane(new PanelAboutPicapport());
+			try {
+				content = AboutFx.createPanel();
+			} catch (Exception | LinkageError e) {
+				javaFxAvailable = false;
+				GenLog.dumpExceptionError("PicApportGui.showAbout", e);
+			}
 		}
+		d.setContentPane(content != null ? content : new PanelAboutPicapport());
 		d.pack();
 		d.setLocationRelativeTo(frame);
 		d.setVisible(true);
@@ -235,7 +272,7 @@ public class PicApportGui {
 	}
 
 	public void statusMessage(final String message) {
-		statusMessage(message, Color.BLACK);
+		statusMessage(message, statusColor);
 	}
 
 	public void statusMessage(final String message, final Color color) {
@@ -262,8 +299,9 @@ public class PicApportGui {
 	}
 
 	/**
-	 * Opens the server configuration. In "ERROR" mode (after a failed server start) it shows the
-	 * error texts, and PanelPortDialog keeps the window open until the user confirms.
+	 * Opens the server configuration in a modal dialog, wired as PanelPortDialog.main does. In
+	 * "ERROR" mode (after a failed server start) it shows the error texts, and PanelPortDialog
+	 * keeps the window open until the user confirms.
 	 */
 	public void serverConfig(final String mode) {
 		edt(new Runnable() {
@@ -271,7 +309,7 @@ public class PicApportGui {
 			public void run() {
 				boolean error = "ERROR".equals(mode);
 				PicApportJDialog d = new PicApportJDialog(null,
-						res.getString("TitleViewConfigServer"), error, false);
+						res.getString("TitleViewConfigServer"), true, false);
 				final PanelPortDialog ppd = new PanelPortDialog(d, frame,
 						res.getString(error ? "TitleViewConfigServerError" : "TitleViewConfigServer"),
 						res.getString(error ? "TextViewConfigServerError" : "TextViewConfigServer"),
@@ -295,7 +333,7 @@ public class PicApportGui {
 		edt(new Runnable() {
 			@Override
 			public void run() {
-				rootModel.addElement(rootEntry(id, path));
+				rootModel.addElement(new RootEntry(id, path));
 			}
 		});
 	}
@@ -305,7 +343,7 @@ public class PicApportGui {
 			@Override
 			public void run() {
 				for (int i = rootModel.size() - 1; i >= 0; i--) {
-					if (rootModel.get(i).startsWith(id + " - ")) {
+					if (rootModel.get(i).id.equals(id)) {
 						rootModel.remove(i);
 					}
 				}
@@ -363,11 +401,13 @@ public class PicApportGui {
 
 	/**
 	 * The JavaFX about scene in a JFXPanel. Kept in its own class so that the JavaFX classes are
-	 * only loaded when JavaFX is there.
+	 * only loaded when JavaFX is there. JavaFX must stay up when the dialog closes, or the scene
+	 * could not be shown a second time.
 	 */
 	private static final class AboutFx {
 		static JPanel createPanel() {
 			javafx.embed.swing.JFXPanel fxPanel = new javafx.embed.swing.JFXPanel();
+			javafx.application.Platform.setImplicitExit(false);
 			javafx.application.Platform.runLater(() -> {
 				try {
 					URL fxml = PicApportGui.class.getResource(

@@ -113,16 +113,13 @@ public class MailAcceptRule extends PropertyContainer {
 	}
 
 	/**
-	 * Files are processed only if the rule sets at least one metadata value; otherwise nothing is
-	 * copied. A failure on one file is logged and the next file still runs.
+	 * A failure on one file is logged and the next file still runs.
 	 */
 	public void processMail(ReceivedMailData mailData) {
 
 		String[] varValues = initVarValues(mailData);
 
 		for (File f : mailData.getFiles()) {
-
-			if (hasMetadata()) {
 
 				try {
 
@@ -144,7 +141,6 @@ public class MailAcceptRule extends PropertyContainer {
 						GenLog.dumpExceptionError("MailAcceptRule.processMail", e);
 					}
 				}
-			}
 		}
 	}
 

@@ -1,6 +1,7 @@
 package de.elbevia.picapport.server;
 
 import de.elbevia.picapport.TestPhotoHome;
+import de.elbevia.picapport.server.servlet.PicApportUploadServlet;
 
 import java.io.File;
 import java.net.CookieManager;
@@ -61,7 +62,10 @@ public final class TestWebServer implements AutoCloseable {
 		args.addAll(Arrays.asList(propertyArgs));
 		home.start(args.toArray(new String[args.size()]));
 
+		// as PicApport.init: icons, upload folder (its cached path belongs to the last home)
 		GenImage.setExternalIconLoader(home.getPicApport());
+		PicApportUploadServlet.uploadTempDirectory = null;
+		PicApportUploadServlet.getUploadTempDirectory().mkdirs();
 		PicApportScreenManager screenManager = new PicApportScreenManager();
 		screenManager.init();
 		PicApportScreenManager.setGlobalInstance(screenManager);

@@ -227,6 +227,8 @@ class UserManagerTest {
 		um.getCcum().createUser("editors", "bob", "Bob", "", "bobpw", true);
 		um.getCcum().assignUser("bob", "guests");
 		String shareId = um.getCcum().getUniqueId("lnk", "", 6);
+		// the data version is stored with the groups, so the start-up update does not grant it again
+		um.getCcum().removePermission("family", Permission.PAP_FEATURE_KEYWORDTREE.getId());
 		um.getCcum().shutdown();
 
 		um = startUserManager();
@@ -238,6 +240,8 @@ class UserManagerTest {
 		assertEquals("bob", ccum.authenticateUser("bob", "bobpw").getUser().getId());
 		assertTrue(um.hasPermission("bob", Permission.PAP_FEATURE_SEARCH));
 		assertNotEquals(shareId, ccum.getUniqueId("lnk", "", 6));
+		assertTrue(ccum.getRolePermissions("family").contains(Permission.PAP_ACCESS_METADATA.getId()));
+		assertFalse(ccum.getRolePermissions("family").contains(Permission.PAP_FEATURE_KEYWORDTREE.getId()));
 	}
 
 	@Test

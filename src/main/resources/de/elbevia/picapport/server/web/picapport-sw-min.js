@@ -1,5 +1,5 @@
 [%PicapportSWfingerprint%]
-var PA_CACHE = 'picapport-[%AppcacheTimestamp%]';
+var PA_CACHE = 'pa-[%AppcacheTimestamp%]';
 var PA_URLS = [
 [%AllScriptsAndCSSsw%]
 '[%ServletPath%]'

@@ -1,0 +1,113 @@
+package de.elbevia.picapport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the program as its README does, PicApportHeadless.main in a JVM of its own with a home
+ * directory and a port of the test, and types console commands into it.
+ */
+class PicApportHeadlessTest {
+
+	@TempDir
+	File dir;
+
+	private File out;
+	private PrintWriter console;
+	/** Output length when the last command was typed: its answer comes after it. */
+	private int mark;
+
+	@Test
+	void startsAndAnswersConsoleCommandsUntilExit() throws Exception {
+		TestPhotoHome photos = new TestPhotoHome(dir);
+		photos.writePhoto("beach.jpg", "Beach", LocalDate.of(2020, 7, 1), null, null, "sea");
+		photos.writePhoto("sub/harbour.jpg", "Harbour", LocalDate.of(2021, 5, 2), null, null, "sea");
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		out = new File(dir, "out.log");
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Duser.home=" + photos.getHome(), "-cp", System.getProperty("java.class.path"),
+				PicApportHeadless.class.getName(), "-pserver.port=" + port)
+				.redirectErrorStream(true).redirectOutput(out).start();
+		try {
+			console = new PrintWriter(p.getOutputStream(), true);
+			HttpClient http = HttpClient.newHttpClient();
+			HttpRequest index = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/index.html")).build();
+			long up = System.currentTimeMillis() + 120_000;
+			int status = 0;
+			while (status != 200 && System.currentTimeMillis() < up) {
+				Thread.sleep(500);
+				try {
+					status = http.send(index, HttpResponse.BodyHandlers.ofString()).statusCode();
+				} catch (java.io.IOException notYetListening) {
+				}
+			}
+			assertEquals(200, status, "the program answers HTTP on its port");
+
+			type("addroot photos," + photos.getRoot().getAbsolutePath());
+			type("startcrawler");
+			awaitOutput("Crawler terminated");
+			type("dbstatus");
+			awaitOutput("DB-Info Num-Photos: 2");
+
+			File meta = new File(photos.getHome(), ".picapport/PicApportMeta.xml");
+			meta.delete();
+			type("exportmetadata");
+			long end = System.currentTimeMillis() + 60_000;
+			while (!(meta.exists() && read(meta).contains("Harbour")) && System.currentTimeMillis() < end) {
+				Thread.sleep(200);
+			}
+			assertTrue(read(meta).contains("Beach"));
+
+			type("reloadqueries");
+			awaitOutput("0 queries loaded");
+
+			type("restart server");
+			awaitOutput("Init: picApportHome");
+			assertEquals(200, http.send(index, HttpResponse.BodyHandlers.ofString()).statusCode());
+
+			type("exit");
+			assertTrue(p.waitFor(60, TimeUnit.SECONDS), "program ends on exit");
+			assertEquals(0, p.exitValue());
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+
+	private void type(String line) throws Exception {
+		mark = read(out).length();
+		console.println(line);
+	}
+
+	private static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private void awaitOutput(String text) throws Exception {
+		long end = System.currentTimeMillis() + 120_000;
+		while (System.currentTimeMillis() < end) {
+			if (read(out).indexOf(text, mark) >= 0) {
+				return;
+			}
+			Thread.sleep(200);
+		}
+		throw new AssertionError("no \"" + text + "\" in the output");
+	}
+}
