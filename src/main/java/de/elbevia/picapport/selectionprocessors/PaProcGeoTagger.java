@@ -54,7 +54,7 @@ public class PaProcGeoTagger implements IPicApportPhotoProcessorPlugin {
     	lng = jsonIn.getDouble("lng");
     	// Any "mode" other than exactly "overwrite", including a missing one, keeps existing
     	// coordinates.
-    	modeOverwrite = "overwrite".equals(jsonIn.get("mode"));
+    	modeOverwrite = "overwrite".equals(jsonIn.opt("mode"));
 	}
 
 

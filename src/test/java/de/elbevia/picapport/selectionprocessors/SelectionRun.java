@@ -25,7 +25,8 @@ public final class SelectionRun {
 	}
 
 	/**
-	 * @return a session of the default user admin (password admin)
+	 * @return a logged-on session of one of the default users (admin, picapport, guest), whose
+	 *         password is the user id
 	 */
 	public static UserSession logon(String user) {
 		UserSession us = new UserSession();

@@ -25,6 +25,8 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -667,27 +669,7 @@ public class PicApportWebdavServlet extends HttpServlet {
 	}
 
 	private static String escapeXml(String s) {
-		StringBuilder sb = new StringBuilder(s.length() + 16);
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '<':
-					sb.append("&lt;");
-					break;
-				case '>':
-					sb.append("&gt;");
-					break;
-				case '&':
-					sb.append("&amp;");
-					break;
-				case '"':
-					sb.append("&quot;");
-					break;
-				default:
-					sb.append(c);
-			}
-		}
-		return sb.toString();
+		return StringEscapeUtils.escapeXml10(s);
 	}
 
 	private static StringBuilder startMultistatus() {
