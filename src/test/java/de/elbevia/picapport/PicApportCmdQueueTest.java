@@ -122,10 +122,18 @@ class PicApportCmdQueueTest {
 		assertEquals(Arrays.asList("statusmessage:two"), second.calls);
 	}
 
-	private boolean logged(String text) {
-		synchronized (logLines) {
-			return logLines.stream().anyMatch(l -> l.contains(text));
-		}
+	/** Waits a while: the external logger gets its lines from a background thread. */
+	private boolean logged(String text) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		do {
+			synchronized (logLines) {
+				if (logLines.stream().anyMatch(l -> l.contains(text))) {
+					return true;
+				}
+			}
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		return false;
 	}
 
 	private static void awaitCalls(RecordingPicApport target, int count) throws InterruptedException {

@@ -66,6 +66,11 @@ class DbWrapperMaintenanceTest {
 			});
 			try (DbWrapper db = home.openDb()) {
 				db.dumpStatistic();
+				// The external logger gets its lines from a background thread.
+				long end = System.currentTimeMillis() + 10_000;
+				while (lines.stream().noneMatch(l -> l.endsWith("DB-Info OK")) && System.currentTimeMillis() < end) {
+					Thread.sleep(50);
+				}
 			} finally {
 				GenLog.removeExternalLogger();
 			}
