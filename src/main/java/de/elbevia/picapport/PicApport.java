@@ -382,7 +382,7 @@ public class PicApport implements CcShutdownEnabled,
 		try {
 
 
-			URL urlobject = new URL(url + "://localhost:" + port +"/restorefromtray");
+			URL urlobject = new URL(url + "://localhost:" + port + props.getServerContextPath() + "/restorefromtray");
 			URLConnection connection = urlobject.openConnection();
 			// The custom socket factory and host verifier apply only to HTTPS connections. Plain
 			// HTTP uses the default connection.

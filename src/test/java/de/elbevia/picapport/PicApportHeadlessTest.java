@@ -42,14 +42,15 @@ class PicApportHeadlessTest {
 			port = s.getLocalPort();
 		}
 		out = new File(dir, "out.log");
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+		ProcessBuilder start = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Duser.home=" + photos.getHome(), "-cp", System.getProperty("java.class.path"),
-				PicApportHeadless.class.getName(), "-pserver.port=" + port)
-				.redirectErrorStream(true).redirectOutput(out).start();
+				PicApportHeadless.class.getName(), "-pserver.port=" + port, "-pserver.contextpath=/pa")
+				.redirectErrorStream(true);
+		Process p = start.redirectOutput(out).start();
 		try {
 			console = new PrintWriter(p.getOutputStream(), true);
 			HttpClient http = HttpClient.newHttpClient();
-			HttpRequest index = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/index.html")).build();
+			HttpRequest index = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/pa/index.html")).build();
 			long up = System.currentTimeMillis() + 120_000;
 			int status = 0;
 			while (status != 200 && System.currentTimeMillis() < up) {
@@ -60,6 +61,13 @@ class PicApportHeadlessTest {
 				}
 			}
 			assertEquals(200, status, "the program answers HTTP on its port");
+
+			// A second start on the same home finds the lock, has the running one restore itself and ends.
+			File second = new File(dir, "second.log");
+			Process again = start.redirectOutput(second).start();
+			assertTrue(again.waitFor(60, TimeUnit.SECONDS));
+			assertEquals(1, again.exitValue());
+			assertTrue(read(second).contains("restored from Tray"), read(second));
 
 			type("addroot photos," + photos.getRoot().getAbsolutePath());
 			type("startcrawler");
