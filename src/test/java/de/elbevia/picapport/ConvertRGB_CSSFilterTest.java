@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,9 +25,7 @@ class ConvertRGB_CSSFilterTest {
 
 	@AfterEach
 	void clearProperties() throws Exception {
-		Field f = PicApportProperties.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		TestPhotoHome.clearSingletons(PicApportProperties.class);
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.elbevia.picapport.server.servlet.PicApportJsonServlet;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -27,11 +26,7 @@ class KeyValueListTest {
 
 	@AfterEach
 	void clearSingletons() throws Exception {
-		for (Class<?> c : new Class<?>[] { PicApportProperties.class, PicApportStatus.class }) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		TestPhotoHome.clearSingletons(PicApportProperties.class, PicApportStatus.class);
 	}
 
 	@Test

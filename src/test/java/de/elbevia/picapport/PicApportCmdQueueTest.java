@@ -60,8 +60,8 @@ class PicApportCmdQueueTest {
 		stopped.setAccessible(true);
 		stopped.set(null, false);
 		// PicApport creates the process-wide status and gallery cache singletons.
-		clearSingleton(PicApportStatus.class);
-		clearSingleton(PicApportFotoListCache.class);
+		TestPhotoHome.clearSingletons(PicApportStatus.class);
+		TestPhotoHome.clearSingletons(PicApportFotoListCache.class);
 		GenLog.setExternalLogger(new GenLog.ExternalLogger() {
 			@Override
 			public void log(String[] lines) {
@@ -78,8 +78,8 @@ class PicApportCmdQueueTest {
 	void tearDown() throws Exception {
 		PicApportCmdQueue.stopQueue();
 		GenLog.removeExternalLogger();
-		clearSingleton(PicApportStatus.class);
-		clearSingleton(PicApportFotoListCache.class);
+		TestPhotoHome.clearSingletons(PicApportStatus.class);
+		TestPhotoHome.clearSingletons(PicApportFotoListCache.class);
 	}
 
 	@Test
@@ -111,8 +111,8 @@ class PicApportCmdQueueTest {
 		PicApportCmdQueue.stopQueue();
 		PicApportCmdQueue.statusMessage("dropped");
 
-		clearSingleton(PicApportStatus.class);
-		clearSingleton(PicApportFotoListCache.class);
+		TestPhotoHome.clearSingletons(PicApportStatus.class);
+		TestPhotoHome.clearSingletons(PicApportFotoListCache.class);
 		RecordingPicApport second = new RecordingPicApport();
 		new PicApportCmdQueue().start(second);
 		PicApportCmdQueue.statusMessage("two");
@@ -145,9 +145,4 @@ class PicApportCmdQueueTest {
 		Thread.sleep(100);
 	}
 
-	private static void clearSingleton(Class<?> c) throws Exception {
-		Field f = c.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -24,11 +23,7 @@ class PicApportDesignManagerTest {
 
 	@AfterEach
 	void clearSingletons() throws Exception {
-		for (Class<?> c : new Class<?>[] { PicApportProperties.class, PicApportStatus.class }) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		TestPhotoHome.clearSingletons(PicApportProperties.class, PicApportStatus.class);
 	}
 
 	@Test

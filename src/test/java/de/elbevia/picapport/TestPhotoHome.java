@@ -362,16 +362,22 @@ public final class TestPhotoHome implements AutoCloseable {
 	 * file).
 	 */
 	private static void clearSingletons() throws Exception {
-		clearSingleton(PicApportProperties.class);
-		clearSingleton(PicApportStatus.class);
-		clearSingleton(PicApportFotoListCache.class);
-		clearSingleton(CcJpegUtils.class);
+		clearSingletons(PicApportProperties.class);
+		clearSingletons(PicApportStatus.class);
+		clearSingletons(PicApportFotoListCache.class);
+		clearSingletons(CcJpegUtils.class);
 	}
 
-	private static void clearSingleton(Class<?> c) throws Exception {
-		Field f = c.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+	/**
+	 * Clears the process-wide instance of each class, so a test can build the next one (the
+	 * program refuses a second instance of its singletons).
+	 */
+	public static void clearSingletons(Class<?>... classes) throws Exception {
+		for (Class<?> c : classes) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 
 	private static void await(BooleanSupplier condition, String what) {

@@ -1,5 +1,6 @@
 package de.elbevia.picapport.gui;
 
+import de.elbevia.picapport.TestPhotoHome;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -433,10 +434,6 @@ class PicApportGuiTest {
 	}
 
 	private static void clearSingletons() throws Exception {
-		for (Class<?> c : new Class<?>[] { PicApportProperties.class, PicApportStatus.class, PicApportFotoListCache.class }) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		TestPhotoHome.clearSingletons(PicApportProperties.class, PicApportStatus.class, PicApportFotoListCache.class);
 	}
 }

@@ -1,5 +1,6 @@
 package de.elbevia.picapport.userservices;
 
+import de.elbevia.picapport.TestPhotoHome;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -19,7 +20,6 @@ import de.elbevia.picapport.PicApportProperties;
 import de.elbevia.picapport.PicApportStatus;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -63,8 +63,8 @@ class UserManagerTest {
 			}
 		} finally {
 			UserManager.setGlobalInstance(null);
-			clearSingleton(PicApportProperties.class);
-			clearSingleton(PicApportStatus.class);
+			TestPhotoHome.clearSingletons(PicApportProperties.class);
+			TestPhotoHome.clearSingletons(PicApportStatus.class);
 		}
 	}
 
@@ -76,11 +76,6 @@ class UserManagerTest {
 		return manager;
 	}
 
-	private static void clearSingleton(Class<?> c) throws Exception {
-		Field f = c.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	/** As the page does: RSA PKCS#1 v1.5 over marker and UTF-8 text with the session's public key (hex), Base64. */
 	private static String encryptLikeBrowser(String text, CcUser2ClientCryptKeyPair keyPair) throws Exception {

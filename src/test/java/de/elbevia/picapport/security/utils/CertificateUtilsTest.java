@@ -1,5 +1,6 @@
 package de.elbevia.picapport.security.utils;
 
+import de.elbevia.picapport.TestPhotoHome;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,7 +10,6 @@ import de.elbevia.picapport.server.PicApportServer;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -50,9 +50,7 @@ class CertificateUtilsTest {
 
 	@AfterEach
 	void clearProperties() throws Exception {
-		Field f = PicApportProperties.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+		TestPhotoHome.clearSingletons(PicApportProperties.class);
 	}
 
 	@Test
