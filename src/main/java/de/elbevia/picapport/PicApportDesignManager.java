@@ -42,9 +42,13 @@ public class PicApportDesignManager
 		instance = i;
 		}
 
+	/**
+	 * Sets the designs directory and loads the designs in it.
+	 */
 	public void setDesignDirectory(File directory)
 		{
 		this.designDirectory = directory;
+		reloadMap();
 		}
 
 	public File getDesignDirectrory()

@@ -2537,6 +2537,10 @@ public final class PicApportProperties {
 		}
 		rootFolders.put(newRootFolder.getId(), newRootFolder);
 		rootFoldersPath.put(newRootFolder.getNormalizedPath(), newRootFolder);
+		// As loadRootDirs: the first root becomes the upload root unless one is set.
+		if (uploadRoot == null) {
+			uploadRoot = PicApportUtil.getAbsolutePath(newRootFolder.getFolder());
+		}
 		savePropFile();
 		PicApportCmdQueue.executeCommand("signalrootadded " + newRootFolder.asCmdPar());
 	}

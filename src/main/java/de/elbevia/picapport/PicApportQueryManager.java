@@ -53,9 +53,13 @@ public class PicApportQueryManager
 		instance = i;
 		}
 
+	/**
+	 * Sets the queries directory and loads the queries in it.
+	 */
 	public void setQueryDirectrory(File directory)
 		{
 		this.queryDirectory = directory;
+		reloadMap();
 		}
 
 	/**

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The designs directory of the home folder, read as PicApport's "reloaddesigns" does.
+ * The designs directory of the home folder, read when PicApport starts.
  */
 class PicApportDesignManagerTest {
 
@@ -23,29 +23,25 @@ class PicApportDesignManagerTest {
 
 	@AfterEach
 	void clearSingletons() throws Exception {
-		TestPhotoHome.clearSingletons(PicApportProperties.class, PicApportStatus.class);
+		TestPhotoHome.clearSingletons(PicApportProperties.class, PicApportStatus.class, PicApportFotoListCache.class);
 	}
 
 	@Test
-	void designsInTheDesignsFolderAreListedAfterReload() throws Exception {
+	void designsInTheDesignsFolderAreListedAfterStart() throws Exception {
 		PicApportProperties props = new PicApportProperties();
 		props.init(home, new File(home, "picapport.properties"), new String[] { "-pgui.enabled=false" });
-		PicApportStatus status = new PicApportStatus();
-
-		// As PicApport.initDesignManager
-		PicApportDesignManager manager = new PicApportDesignManager();
 		File dir = props.getFileInPicApportHome(PicApportDesignManager.DIRECTORY_DESIGNS);
 		dir.mkdirs();
-		manager.setDesignDirectory(dir);
-		PicApportDesignManager.setGlobalInstance(manager);
-
-		String before = lastUpdateDesigns(status);
-
 		Files.write(new File(dir, "night.css").toPath(), "body{background:#000}".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(dir, "autumn.css").toPath(), "body{background:#a52}".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(dir, "readme.txt").toPath(), "no design".getBytes(StandardCharsets.UTF_8));
 		new File(dir, "images").mkdir();
-		PicApportDesignManager.getInstance().reloadMap();
+
+		PicApport picApport = new PicApport();
+		PicApportStatus status = PicApportStatus.getInstance();
+		String before = lastUpdateDesigns(status);
+		TestPhotoHome.runInitStep(picApport, "initDesignManager");
+		PicApportDesignManager manager = PicApportDesignManager.getInstance();
 
 		JSONArray designs = manager.getDesignsAsJSON("");
 		assertEquals(2, designs.length());

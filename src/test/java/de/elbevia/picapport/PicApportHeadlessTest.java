@@ -3,8 +3,11 @@ package de.elbevia.picapport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintWriter;
+import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -14,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,10 +75,18 @@ class PicApportHeadlessTest {
 			assertTrue(read(second).contains("restored from Tray"), read(second));
 
 			type("addroot photos," + photos.getRoot().getAbsolutePath());
+			File settings = new File(photos.getHome(), ".picapport/picapport.properties");
+			long added = System.currentTimeMillis() + 60_000;
+			while (!(settings.isFile() && read(settings).contains("robot.root.0.path")) && System.currentTimeMillis() < added) {
+				Thread.sleep(200);
+			}
+			// The first root added becomes the upload root.
+			assertEquals(200, upload("http://127.0.0.1:" + port + "/pa/", "lake.jpg"));
+			assertTrue(new File(photos.getRoot(), "uploads").isDirectory());
 			type("startcrawler");
 			awaitOutput("Crawler terminated");
 			type("dbstatus");
-			awaitOutput("DB-Info Num-Photos: 2");
+			awaitOutput("DB-Info Num-Photos: 3");
 
 			File meta = new File(photos.getHome(), ".picapport/PicApportMeta.xml");
 			meta.delete();
@@ -97,6 +110,28 @@ class PicApportHeadlessTest {
 		} finally {
 			p.destroyForcibly();
 		}
+	}
+
+	/**
+	 * Sends a JPEG as the upload form does, in a new browser session of the default user.
+	 *
+	 * @return the HTTP status
+	 */
+	private static int upload(String baseUrl, String fileName) throws Exception {
+		HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		http.send(HttpRequest.newBuilder(URI.create(baseUrl + "picapport_json")).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("cmd=GetStatus")).build(), HttpResponse.BodyHandlers.ofString());
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		String boundary = "----pa-test-boundary";
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(jpeg.toByteArray());
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return http.send(HttpRequest.newBuilder(URI.create(baseUrl + "upload")).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString())
+				.statusCode();
 	}
 
 	private void type(String line) throws Exception {

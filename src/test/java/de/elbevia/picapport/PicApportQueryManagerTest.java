@@ -3,6 +3,7 @@ package de.elbevia.picapport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,7 +30,7 @@ class PicApportQueryManagerTest {
 	File tempDir;
 
 	@Test
-	void savedQueryIsStoredReloadedListedAndRemoved() throws Exception {
+	void savedQueryIsStoredLoadedAtStartListedAndRemoved() throws Exception {
 		try (TestPhotoHome home = new TestPhotoHome(tempDir)) {
 			home.writePhoto("beach.jpg", "Beach", LocalDate.of(2020, 7, 1), null, null, "sea");
 			home.start();
@@ -56,9 +57,10 @@ class PicApportQueryManagerTest {
 			// The admin is no member of the guests role.
 			assertEquals(Arrays.asList("Beach", "Sea"), names(manager.getQueriesAsJSON(admin)));
 
-			PicApportQueryManager reloaded = new PicApportQueryManager();
-			reloaded.setQueryDirectrory(queryDir);
-			reloaded.reloadMap();
+			// The next start: PicApport.init creates the manager anew and hands it the folder.
+			TestPhotoHome.runInitStep(home.getPicApport(), "initQuerymanager");
+			PicApportQueryManager reloaded = PicApportQueryManager.getInstance();
+			assertNotSame(manager, reloaded);
 			PicApportQuery mineReloaded = reloaded.getQuery(mine.getId());
 			assertEquals("beach", mineReloaded.getQuery());
 			assertEquals(PicApportQuery.TYPE_USER_QUERY, mineReloaded.getType());

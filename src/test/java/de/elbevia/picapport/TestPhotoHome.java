@@ -1,29 +1,22 @@
 package de.elbevia.picapport;
 
 import de.elbevia.imageutils.CcJpegUtils;
-import de.elbevia.picapport.cache.PicApportFilePhotoCache;
-import de.elbevia.picapport.cache.PicApportPhotoCache;
 import de.elbevia.picapport.db.DbWorker;
 import de.elbevia.picapport.db.DbWrapper;
 import de.elbevia.picapport.db.PicApportDBService;
 import de.elbevia.picapport.db.QueryResult;
-import de.elbevia.picapport.db.RoleFilterManager;
 import de.elbevia.picapport.directoryservices.FileSystemMonitor;
 import de.elbevia.picapport.directoryservices.PhotoInFileSystem;
 import de.elbevia.picapport.directoryservices.SimpleDirectoryServer;
-import de.elbevia.picapport.fuzzysearch.FuzzySearchManager;
 import de.elbevia.picapport.groovy.AddonAutoExecutionManager;
 import de.elbevia.picapport.groovy.GroovyManager;
-import de.elbevia.picapport.plugins.PluginManager;
-import de.elbevia.picapport.plugins.geojson.MapManager;
-import de.elbevia.picapport.selectionprocessors.PhotoProcessor;
-import de.elbevia.picapport.userservices.UserManager;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -169,49 +162,15 @@ public final class TestPhotoHome implements AutoCloseable {
 		props = new PicApportProperties();
 		props.init(home, new File(home, "picapport.properties"), args.toArray(new String[args.size()]));
 
-		FuzzySearchManager fuzzy = new FuzzySearchManager();
-		FuzzySearchManager.setGlobalInstance(fuzzy);
-		fuzzy.init(props.getFileInPicApportHome(FuzzySearchManager.DIRECTORY_THESAURUS));
-		new CcJpegUtils(props.getMaxConcurrentImageIO());
-		MapManager mapManager = new MapManager();
-		MapManager.setGlobalInstance(mapManager);
-		mapManager.init(props.getFileInPicApportHome(MapManager.DIRECTORY_MAPS));
-		PhotoProcessor processor = new PhotoProcessor();
-		processor.init();
-		PhotoProcessor.setGlobalInstance(processor);
-		PicApportPhotoCache photoCache = new PicApportFilePhotoCache();
-		photoCache.init(new File(props.getFotoJpgCachePath()));
-		PicApportPhotoCache.setGlobalInstance(photoCache);
-
-		UserManager userManager = new UserManager();
-		UserManager.setGlobalInstance(userManager);
-		userManager.init(props.getFileInPicApportHome(UserManager.DIRECTORY_USERS));
-		RoleFilterManager filterManager = new RoleFilterManager();
-		RoleFilterManager.setGlobalInstance(filterManager);
-		filterManager.init(userManager.getCcum());
-
-		PluginManager pluginManager = new PluginManager();
-		PluginManager.setGlobalInstance(pluginManager);
-		pluginManager.init(props.getFileInPicApportHome(PluginManager.DIRECTORY_PLUGINS));
-		AddonAutoExecutionManager aaem = new AddonAutoExecutionManager();
-		AddonAutoExecutionManager.setGlobalInstance(aaem);
-		aaem.start();
-		GroovyManager groovyManager = new GroovyManager();
-		GroovyManager.setGlobalInstance(groovyManager);
-		groovyManager.init(props.getFileInPicApportHome(GroovyManager.DIRECTORY_GROOVY));
-		PicApportQueryManager queryManager = new PicApportQueryManager();
-		File queryDir = props.getFileInPicApportHome(PicApportQueryManager.DIRECTORY_QUERIES);
-		queryDir.mkdirs();
-		queryManager.setQueryDirectrory(queryDir);
-		PicApportQueryManager.setGlobalInstance(queryManager);
-		PicApportDesignManager designManager = new PicApportDesignManager();
-		File designDir = props.getFileInPicApportHome(PicApportDesignManager.DIRECTORY_DESIGNS);
-		designDir.mkdirs();
-		designManager.setDesignDirectory(designDir);
-		PicApportDesignManager.setGlobalInstance(designManager);
-		PicApportPhotoSyncManager photoSyncManager = new PicApportPhotoSyncManager();
-		photoSyncManager.setPhotoSyncDirectory(props.getFileInPicApportHome(PicApportPhotoSyncManager.DIRECTORY_PHOTOSYNC));
-		PicApportPhotoSyncManager.setGlobalInstance(photoSyncManager);
+		// The managers, through PicApport's own init steps, in the order of PicApport.init.
+		Field propsField = PicApport.class.getDeclaredField("props");
+		propsField.setAccessible(true);
+		propsField.set(picApport, props);
+		for (String step : new String[] { "initFuzzySearch", "initJpegUtils", "initMapManager", "initPhotoProcessor",
+				"initPhotoCache", "initUserServices", "initPlugins", "initGroovy", "initQuerymanager", "initDesignManager",
+				"initPhotoSyncManager" }) {
+			runInitStep(picApport, step);
+		}
 
 		new PicApportCmdQueue().start(picApport);
 
@@ -230,6 +189,16 @@ public final class TestPhotoHome implements AutoCloseable {
 		directoryServer.startCrawl(true);
 		awaitDbserviceRuns(runs + 1);
 		return this;
+	}
+
+	/**
+	 * Runs one of PicApport's own init steps, for example "initQuerymanager", as PicApport.init
+	 * does at start.
+	 */
+	public static void runInitStep(PicApport picApport, String step) throws Exception {
+		Method init = PicApport.class.getDeclaredMethod(step);
+		init.setAccessible(true);
+		init.invoke(picApport);
 	}
 
 	/**
