@@ -148,6 +148,8 @@ public final class TestPhotoHome implements AutoCloseable {
 		setSystemPropertyIfNotSet("storage.diskCache.bufferSize", "512");
 		setSystemPropertyIfNotSet("com.sun.xml.bind.v2.bytecode.ClassTailor.noOptimize", "true");
 		setSystemPropertyIfNotSet("log4j2.formatMsgNoLookups", "true");
+		// The folder that the logging configuration writes the Let's Encrypt log into.
+		System.setProperty("paLetsEncryptDirectory", new File(home, "letsencrypt").getAbsolutePath());
 		// Left over by a test that did not clean up.
 		clearSingletons();
 

@@ -174,6 +174,19 @@ class PicApportServerPagesTest {
 	}
 
 	@Test
+	void serverAdminDataListsTheLogFilesOfANewHome() throws Exception {
+		TestClient admin = new TestClient(server);
+		admin.logon("admin", "admin");
+		JSONObject data = admin.cmd("GetServerAdminData");
+		assertEquals("OK", data.getString("status"), data.toString());
+		assertTrue(data.getJSONArray("logfiles").toString().contains("palog?d=logfiles&f=server.log"), data.toString());
+		// The logging configuration creates the Let's Encrypt log when the service's logger starts.
+		assertTrue(data.getJSONArray("letsencrypt").toString().contains("palog?d=letsencrypt&f=letsencrypt.log"),
+				data.toString());
+		assertEquals(200, server.get(admin.getBrowser(), "/palog?d=letsencrypt&f=letsencrypt.log").statusCode());
+	}
+
+	@Test
 	void logFileOutsideTheListedSectionsIsNotServed() throws Exception {
 		TestClient admin = new TestClient(server);
 		admin.logon("admin", "admin");
