@@ -445,8 +445,6 @@ public class PicApportDBService {
         Map<String, Object> defaultOrientDBconfig = new HashMap<>();
         //Set defaults for override
         defaultOrientDBconfig.put( "index.auto.rebuildAfterNotSoftClose", true );
-        // The pool opens the database as admin/admin, which OrientDB 3.2 creates only on request.
-        defaultOrientDBconfig.put( "security.createDefaultUsers", true );
         
         //Set useWAL default only if not given as system property
         if ( null == System.getProperty( "storage.useWAL" ) ) {

@@ -210,10 +210,7 @@ public final class Usertags {
         } else {
             // Nothing is written for a new record that carries neither like nor tags.
             if (exists) {
-                // The record came through the index entry, which OrientDB would try to save along
-                // with the delete; drop the cached copy and delete by id.
-                pDatabase.getLocalCache().deleteRecord(oDocument.getIdentity());
-                pDatabase.delete(oDocument.getIdentity());
+                oDocument.delete();
             }
         }
 

@@ -455,18 +455,16 @@ public class PaProcUpdateMetadataHandler implements IPicApportPhotoProcessorPlug
 		// document reflects the merged result of the add or remove.
 		CcImageMetaDataExtractor ide = new CcImageMetaDataExtractor( photo.getFileWithJpgImage());
 
-		String old = doc.<String>field( Field.PHOTO_KEYWORDS_SEARCH.getName());
 		// now start a turnaround to update "untold" fields:
 		doc.field( Field.PHOTO_TEXT_SEARCH.getName(), "");
 		doc.field( Field.PHOTO_FUZZY_SEARCH.getName(), "");
-		// Lucene-indexed like the text search: cleared first, or the old entry is not replaced.
-		doc.field( Field.PHOTO_KEYWORDS_SEARCH.getName(), "");
 
 		// new: save doc to get valid intermediate data for "updateTextAndFuzzySearch":
 		doc.save();
 
 
 		// So set all changed  automatically affected fields in selection also:
+		String old = doc.<String>field( Field.PHOTO_KEYWORDS_SEARCH.getName());
 		String metaVal = ide.getKeyWordsAsString();
 		doc.field( Field.PHOTO_KEYWORDS.getName(), metaVal);
 		// Bit 8 is set when the file has no keywords left.
@@ -505,18 +503,16 @@ public class PaProcUpdateMetadataHandler implements IPicApportPhotoProcessorPlug
 
 		CcImageMetaDataExtractor ide = new CcImageMetaDataExtractor( photo.getFileWithJpgImage());
 
-		String old = doc.<String>field( Field.PHOTO_PERSONS.getName());
 		// now start a turnaround to update "untold" fields:
 		doc.field( Field.PHOTO_TEXT_SEARCH.getName(), "");
 		doc.field( Field.PHOTO_FUZZY_SEARCH.getName(), "");
-		// Lucene-indexed like the text search: cleared first, or the old entry is not replaced.
-		doc.field( Field.PHOTO_PERSONS.getName(), "");
 
 		// new: save doc to get valid intermediate data for "updateTextAndFuzzySearch":
 		doc.save();
 
 
 		// So set all changed  automatically affected fields in selection also:
+		String old = doc.<String>field( Field.PHOTO_PERSONS.getName());
 		String metaVal = ide.getPersonsAsString();
 		doc.field( Field.PHOTO_PERSONS.getName(), metaVal);
 		String nu = doc.<String>field( Field.PHOTO_PERSONS.getName());

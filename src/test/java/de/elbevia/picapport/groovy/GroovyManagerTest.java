@@ -94,13 +94,17 @@ class GroovyManagerTest {
 
 			// A changed script and a new one; the new one is loaded only by reloadaddons.
 			writeScript(home.getHome(), "pagTest/Stamp.groovy", stampAddon("Stamp", "Stamp photo again", "v2", false));
-			writeScript(home.getHome(), "pagMore/Mark.groovy", stampAddon("Mark", "Mark photo", "m", false));
+			writeScript(home.getHome(), "pagMore/Marked.groovy", stampAddon("Marked", "Mark photo", "m", false));
 			assertEquals(1, listedFunctions(admin).size());
 			home.getPicApport().doCmd_reloadaddons("");
-			assertEquals(Arrays.asList("pagMore-Mark/stamp=Mark photo", "pagTest-Stamp/stamp=Stamp photo again"),
+			assertEquals(Arrays.asList("pagMore-Marked/stamp=Mark photo", "pagTest-Stamp/stamp=Stamp photo again"),
 					listedFunctions(admin));
 			runAddon(admin, "pagTest-Stamp", selection);
 			assertEquals("v2", new CcImageMetaDataExtractor(photo).getPicApportXmpMetaDataAsString("stamp"));
+			// A second add-on on the same photo: it is found by both.
+			runAddon(admin, "pagMore-Marked", selection);
+			assertEquals(Arrays.asList("Bridge"), home.findTitles("addon:marked"));
+			assertEquals(Arrays.asList("Bridge"), home.findTitles("addon:stamp"));
 		}
 	}
 

@@ -52,6 +52,7 @@ class PhotoSelectionProcessorTest {
 		home.writePhoto("geo/g2.jpg", "Tower", LocalDate.of(2021, 3, 2), 48.85, 2.29, "walk");
 		home.writePhoto("details/d1.jpg", "Garden", LocalDate.of(2021, 4, 1), null, null, "flowers");
 		home.writePhoto("remove/r1.jpg", "Blurred", LocalDate.of(2021, 5, 1), null, null, "junk");
+		home.writePhoto("retitle/h1.jpg", "Harbor", LocalDate.of(2021, 6, 1), null, null, "boats");
 		home.start();
 		admin = SelectionRun.logon("admin");
 	}
@@ -115,6 +116,14 @@ class PhotoSelectionProcessorTest {
 		for (Photo p : photos("key:evening")) {
 			assertEquals(Integer.valueOf(4), p.getRating());
 		}
+	}
+
+	@Test
+	void newTitleThatHoldsTheOldWordIsFoundByEachOfItsWords() throws Exception {
+		SelectionRun.run(admin, metadataRequest("set-title", "pa-editmeta-title", "Big Harbor"),
+				SelectionRun.photoPaths(home, "key:boats"));
+		assertEquals(Arrays.asList("Big Harbor"), home.findTitles("title:harbor"));
+		assertEquals(Arrays.asList("Big Harbor"), home.findTitles("title:big"));
 	}
 
 	@Test
