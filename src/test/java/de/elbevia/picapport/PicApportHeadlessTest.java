@@ -3,8 +3,8 @@ package de.elbevia.picapport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
+import de.elbevia.picapport.server.TestWebServer;
+
 import java.io.File;
 import java.io.PrintWriter;
 import java.net.CookieManager;
@@ -17,8 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -75,11 +73,7 @@ class PicApportHeadlessTest {
 			assertTrue(read(second).contains("restored from Tray"), read(second));
 
 			type("addroot photos," + photos.getRoot().getAbsolutePath());
-			File settings = new File(photos.getHome(), ".picapport/picapport.properties");
-			long added = System.currentTimeMillis() + 60_000;
-			while (!(settings.isFile() && read(settings).contains("robot.root.0.path")) && System.currentTimeMillis() < added) {
-				Thread.sleep(200);
-			}
+			awaitFileContains(new File(photos.getHome(), ".picapport/picapport.properties"), "robot.root.0.path");
 			// The first root added becomes the upload root.
 			assertEquals(200, upload("http://127.0.0.1:" + port + "/pa/", "lake.jpg"));
 			assertTrue(new File(photos.getRoot(), "uploads").isDirectory());
@@ -91,10 +85,7 @@ class PicApportHeadlessTest {
 			File meta = new File(photos.getHome(), ".picapport/PicApportMeta.xml");
 			meta.delete();
 			type("exportmetadata");
-			long end = System.currentTimeMillis() + 60_000;
-			while (!(meta.exists() && read(meta).contains("Harbour")) && System.currentTimeMillis() < end) {
-				Thread.sleep(200);
-			}
+			awaitFileContains(meta, "Harbour");
 			assertTrue(read(meta).contains("Beach"));
 
 			type("reloadqueries");
@@ -121,17 +112,20 @@ class PicApportHeadlessTest {
 		HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 		http.send(HttpRequest.newBuilder(URI.create(baseUrl + "picapport_json")).header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString("cmd=GetStatus")).build(), HttpResponse.BodyHandlers.ofString());
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-		String boundary = "----pa-test-boundary";
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
-				+ "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(jpeg.toByteArray());
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		return http.send(HttpRequest.newBuilder(URI.create(baseUrl + "upload")).header("Content-Type", "multipart/form-data; boundary=" + boundary)
-				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString())
-				.statusCode();
+		return http.send(HttpRequest.newBuilder(URI.create(baseUrl + "upload"))
+				.header("Content-Type", "multipart/form-data; boundary=" + TestWebServer.UPLOAD_BOUNDARY)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(TestWebServer.uploadForm("Lake", fileName))).build(),
+				HttpResponse.BodyHandlers.ofString()).statusCode();
+	}
+
+	/**
+	 * Waits up to a minute until the file exists and holds the text.
+	 */
+	private static void awaitFileContains(File f, String text) throws Exception {
+		long end = System.currentTimeMillis() + 60_000;
+		while (!(f.isFile() && read(f).contains(text)) && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
 	}
 
 	private void type(String line) throws Exception {

@@ -3,6 +3,8 @@ package de.elbevia.picapport.server;
 import de.elbevia.picapport.TestPhotoHome;
 import de.elbevia.picapport.server.servlet.PicApportUploadServlet;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.CookieManager;
 import java.net.InetAddress;
@@ -17,6 +19,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import net.brarara.util.GenImage;
 
@@ -115,6 +119,25 @@ public final class TestWebServer implements AutoCloseable {
 		return browser.send(request(path).header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString(form(nameValues))).build(),
 				HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+	}
+
+	/** Boundary of the form that {@link #uploadForm} builds. */
+	public static final String UPLOAD_BOUNDARY = "----pa-test-boundary";
+
+	/**
+	 * @return the body of the upload form (multipart/form-data, {@link #UPLOAD_BOUNDARY}) with a
+	 *         title and a 200x100 JPEG named fileName
+	 */
+	public static byte[] uploadForm(String title, String fileName) throws Exception {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--" + UPLOAD_BOUNDARY + "\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\n" + title + "\r\n"
+				+ "--" + UPLOAD_BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n"
+				+ "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(jpeg.toByteArray());
+		body.write(("\r\n--" + UPLOAD_BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return body.toByteArray();
 	}
 
 	/**

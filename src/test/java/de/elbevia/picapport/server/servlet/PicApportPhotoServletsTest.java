@@ -13,11 +13,9 @@ import de.elbevia.picapport.server.TestWebServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -126,21 +124,10 @@ class PicApportPhotoServletsTest {
 
 	@Test
 	void uploadedPhotoIsStoredAndFound() throws Exception {
-		BufferedImage img = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		ImageIO.write(img, "jpg", jpeg);
-
-		String boundary = "----pa-test-boundary";
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\nUploaded Lake\r\n"
-				+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"lake.jpg\"\r\n"
-				+ "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(jpeg.toByteArray());
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-
 		HttpResponse<String> r = client.getBrowser().send(server.request("/upload")
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
-				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+				.header("Content-Type", "multipart/form-data; boundary=" + TestWebServer.UPLOAD_BOUNDARY)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(TestWebServer.uploadForm("Uploaded Lake", "lake.jpg"))).build(),
+				HttpResponse.BodyHandlers.ofString());
 		assertEquals(200, r.statusCode(), r.body());
 
 		TestPhotoHome home = server.getHome();
