@@ -259,10 +259,11 @@ public class CcServerSocket
 			if(!keyStorePw.equals(passphrase1x))
 			{
 				ks.load(new FileInputStream(keyStoreName), passphrase1x.toCharArray());
+				passphrase = passphrase1x.toCharArray();
 			}
 		}
-		// kmf.init always gets the first passphrase, even when the store was loaded with the
-		// alternate one, so the key password must match the first one.
+		// kmf.init gets the passphrase the store was loaded with, so the key password must
+		// match that one.
 		kmf.init(ks, passphrase);
 
 		KeyManager[] keyManagers = kmf.getKeyManagers();
