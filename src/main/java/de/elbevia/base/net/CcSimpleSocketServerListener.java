@@ -92,8 +92,7 @@ public abstract class CcSimpleSocketServerListener implements CcSocketServerList
 			// Daten lesen
 			int todo=actData.length;
 			int offset=0;
-			// On end of stream or interrupt the array is returned partly filled, with trailing
-			// zero bytes.
+			// On end of stream or interrupt before all bytes arrived an IOException is thrown.
 			while(!Thread.currentThread().isInterrupted() && todo>0)
 			{
 				int done = in.read(actData, offset, todo);
@@ -103,6 +102,10 @@ public abstract class CcSimpleSocketServerListener implements CcSocketServerList
 				}
 				offset+=done;
 				todo-=done;
+			}
+			if(todo>0)
+			{
+				throw new IOException("incomplete data: read "+offset+" of "+dataLen+" bytes");
 			}
 			return (actData);
 		}
