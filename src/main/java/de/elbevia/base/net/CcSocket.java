@@ -57,6 +57,7 @@ public class CcSocket {
     private static volatile Map<Integer, String >            ccTrustStore = new HashMap<>();
     private static RMIClientSocketFactory                    rmiClientSocketFactory = null;
     private static SSLSocketFactory                          sslFactoryForRmi       = null;
+    private static volatile Map<Integer, SSLSocketFactory>   sslFactoriesForRmi     = new HashMap<>();
     private static CcCertificateManagerEnabled               ccCertificateManagerEnabled = null;
 
     public static final boolean shouldDoSSL(){
@@ -139,10 +140,13 @@ public class CcSocket {
     }
 
     public synchronized static SSLSocketFactory getSSLSocketFactoryForRmi( int type ) throws Exception {
-        if( sslFactoryForRmi == null ) {
-            sslFactoryForRmi = createSslSocketFactory( type );
+        SSLSocketFactory sslFactory = sslFactoriesForRmi.get( type );
+        if( sslFactory == null ) {
+            sslFactory = createSslSocketFactory( type );
+            sslFactoriesForRmi.put( type, sslFactory );
+            sslFactoryForRmi = sslFactory;
         }
-        return sslFactoryForRmi;
+        return sslFactory;
     }
 
     private static SSLSocketFactory createSslSocketFactory( int type ) throws NoSuchAlgorithmException, KeyStoreException, IOException
@@ -168,6 +172,7 @@ public class CcSocket {
             String ksAltPw = CcCertificates.get(ccKeyStoreValue, true);
             if (!ksFixPw.equals(ksAltPw)) {
                 ks.load(new FileInputStream(ccKeyStoreValue), ksAltPw.toCharArray());
+                ksPw = ksAltPw.toCharArray();
             }
         }
         keyManagerFactory.init(ks, ksPw);
