@@ -70,13 +70,12 @@ public class CcSocketServer implements Runnable
   {
     try
     {
-      // An unknown host name falls back to null, which means binding to every local address rather
-      // than failing.
+      // An unknown host name is rejected rather than falling back to binding to every local address.
       this.bindAdr = bindIp != null ? InetAddress.getByName(bindIp) : null;
     }
     catch (UnknownHostException e)
     {
-      this.bindAdr = null;
+      throw new IllegalArgumentException("CcSocketServer: unknown bind address " + bindIp, e);
     }
     this.port = port;
     if (GenLog.isTracelevel(3))
@@ -179,6 +178,12 @@ public class CcSocketServer implements Runnable
         // Waits at most 15 seconds; the accept timeout of one second normally ends the loop well
         // before that.
         worker.join(15000L);
+        final ReuseSocketWorkerThread reuseThread = this.reuseSocketWorkerThread;
+        if (reuseThread != null)
+        {
+          reuseThread.stopRunning();
+          this.reuseSocketWorkerThread = null;
+        }
       }
       catch (Exception ex)
       {
@@ -470,7 +475,7 @@ public class CcSocketServer implements Runnable
       }
       catch (InterruptedException e)
       {
-        //doNothing
+        Thread.currentThread().interrupt();
       }
     }
 
