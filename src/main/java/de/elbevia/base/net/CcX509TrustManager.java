@@ -42,8 +42,9 @@ public class CcX509TrustManager implements X509TrustManager {
 			X500Principal xopSubject = cert.getSubjectX500Principal();
 			GenLog.dumpInfoMessage("CcX509TrustManager.checkClientTrusted: subject=" + xopSubject + " authType=" + authType);
 			if (xopSubject != null) {
+				String subjectText = xopSubject.toString().trim();
 				for (String subject : allTrustedSubjects) {
-					if (xopSubject.toString().toLowerCase().contains(subject == null ? subject : subject.toLowerCase())) {
+					if (subjectText.equalsIgnoreCase(subject)) {
 						return;
 					}
 				}
