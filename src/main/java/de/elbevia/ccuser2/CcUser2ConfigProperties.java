@@ -168,8 +168,9 @@ public class CcUser2ConfigProperties {
         props = new GenProperties();
         props.setProperty(name, value);
 
-        // Re-runs the whole load. Note that the expiry, already in seconds, is multiplied by 60
-        // again on every call: 1200 becomes 72000 after a single setProperty.
+        // Re-runs the whole load. The expiry, already in seconds, is turned back into minutes
+        // first, so the load converts it to seconds only once.
+        cache_expiere_after = cache_expiere_after / CACHE_TIME_FACTOR;
         loadInitialValues();
     }
 
