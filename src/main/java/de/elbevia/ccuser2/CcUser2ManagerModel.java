@@ -113,6 +113,7 @@ public class CcUser2ManagerModel
 			this.configProperties.init( prop, dataPath );
 		} catch( Exception e ) {
 			e.printStackTrace();
+			throw new CcUser2Exception( e.getMessage() );
 		}
 	}
 
@@ -249,14 +250,18 @@ public class CcUser2ManagerModel
 			clearDataBaseIntegrityCache();
 
 			this.fileSystem.repairHashes( roleIds, userIds );
-
-			this.persistenceHandler.deactivateRepairDbIntegrityMode();
 		} catch( CcUser2PersistenceDataException e ) {
-			e.printStackTrace();
+			throw new IOException( e );
 		} catch( CcUser2InvalidIdException e ) {
-			e.printStackTrace();
+			throw new IOException( e );
 		} catch( CcUser2Exception e ) {
-			e.printStackTrace();
+			throw new IOException( e );
+		} finally {
+			try {
+				this.persistenceHandler.deactivateRepairDbIntegrityMode();
+			} catch( Exception e ) {
+				e.printStackTrace();
+			}
 		}
 	}
 
