@@ -176,16 +176,14 @@ public class CcUser2ClientCrypt implements ICcUser2ClientCryptHandler {
         public CcUser2ClientCryptKeyPair createKeyPair() {
 
                 CcUser2ClientCryptKeyPair result = null;
-                if (keyPair_cache.isEmpty()) {
+                synchronized (lockObj) {
+                        if (!keyPair_cache.isEmpty()) {
+                                result = keyPair_cache.removeLast();
+                        }
+                }
+                if (result == null) {
                         // directly generate if queue is empty
                         result = generateKeyPair();
-                } else {
-                        result = keyPair_cache.getLast();
-                        try {
-                                keyPair_cache.removeLast();
-                        } catch (Exception e) {
-                                //ignore
-                        }
                 }
 
                 return result;
@@ -340,7 +338,10 @@ public class CcUser2ClientCrypt implements ICcUser2ClientCryptHandler {
                                 while (running) {
                                         // refill the cache up to its max size
                                         while (keyPair_cache.size() < KEYPAIR_MAX_CACHE_SIZE) {
-                                                keyPair_cache.addFirst(generateKeyPair());                                                
+                                                CcUser2ClientCryptKeyPair kp = generateKeyPair();
+                                                synchronized (lockObj) {
+                                                        keyPair_cache.addFirst(kp);
+                                                }
                                         }
 
                                         // Let thread sleep
