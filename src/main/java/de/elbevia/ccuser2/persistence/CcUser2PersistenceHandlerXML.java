@@ -132,9 +132,10 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
                 throw new CcUser2DataBaseIntegrityException();
             }
         } catch (IOException e) {
-            // An IOException during the master check is only printed, so load continues as if the
-            // check had passed.
+            // An IOException during the master check stops the load, so the check never counts
+            // as passed.
             e.printStackTrace();
+            throw new CcUser2PersistenceDataException(e.getMessage());
         }
 
         lastUpdateTimeStamp = System.nanoTime();
