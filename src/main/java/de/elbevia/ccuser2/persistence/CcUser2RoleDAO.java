@@ -86,6 +86,13 @@ public class CcUser2RoleDAO extends CcUser2DAO {
                 this.permissions.add(permissionsJSONArray.getString(i));
             }
         }
+        if (roleJSON.has("negativePermissions")) {
+            this.negativePermissions=new HashSet<>();
+            JSONArray negativePermissionsJSONArray = roleJSON.getJSONArray("negativePermissions");
+            for (int i = 0; i < negativePermissionsJSONArray.length(); i++) {
+                this.negativePermissions.add(negativePermissionsJSONArray.getString(i));
+            }
+        }
         if (roleJSON.has("attributes")) {
             attributes = new HashMap<>();
             JSONObject attributesJSON = roleJSON.getJSONObject("attributes");
