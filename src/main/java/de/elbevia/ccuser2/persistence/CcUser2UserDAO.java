@@ -193,6 +193,9 @@ public class CcUser2UserDAO extends CcUser2DAO {
 
     public boolean addIpAddress(String ipAddress) {
         boolean gotAdded=false;
+        if (ipAddresses==null) {
+            ipAddresses=new HashSet<>();
+        }
         try {
             gotAdded=ipAddresses.add(ipAddress);
         } catch (Exception e) {
