@@ -132,7 +132,7 @@ public class CcJpegFile implements IccXMPDataFileHandler {
 					segments[0].ensureMarker(Segment.M_SOI);
 				for (Segment segment : segments) {
 					this.addSegment(segment);
-					offset += segment.getBlockLenInFile();
+					offset = segment.startOffset + segment.getBlockLenInFile();
 					if (segment.type == Segment.M_EOI) {
 						eoi_found = true;
 					}

@@ -1,5 +1,6 @@
 package de.elbevia.imageutils;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,6 +12,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Date;
@@ -85,6 +87,24 @@ class CcImageMetaDataExtractorJpegTest {
 		assertEquals(48, m.getHeight());
 		assertEquals(0, m.getMetaFlags());
 		assertNotNull(m.getFingerprint());
+	}
+
+	@Test
+	void fillBytesBeforeAMarkerAreDroppedByAnXmpUpdate() throws Exception {
+		File plain = newJpeg("plain.jpg");
+		byte[] bytes = Files.readAllBytes(plain.toPath());
+		// two 0xFF fill bytes before the marker that follows SOI
+		byte[] filled = new byte[bytes.length + 2];
+		System.arraycopy(bytes, 0, filled, 0, 2);
+		filled[2] = filled[3] = (byte) 0xFF;
+		System.arraycopy(bytes, 2, filled, 4, bytes.length - 2);
+		File f = dir.resolve("filled.jpg").toFile();
+		Files.write(f.toPath(), filled);
+
+		CcJpegFile.updateCcXmpMeta(plain, xmp -> xmp.setTitle("Filled"));
+		CcJpegFile.updateCcXmpMeta(f, xmp -> xmp.setTitle("Filled"));
+
+		assertArrayEquals(Files.readAllBytes(plain.toPath()), Files.readAllBytes(f.toPath()));
 	}
 
 	@Test
