@@ -241,6 +241,8 @@ public class CcVideoFileMp4 implements IccXMPDataFileHandler   {
 	protected byte[] getXmpBytes()  throws IOException {
 		byte[] result = null;
 		if ( this.hasXmpData() ) {
+			if (null != this.xmpSegment.ccXmpMetaBytesForUpdate)
+				return this.xmpSegment.ccXmpMetaBytesForUpdate;
 			// The XMP payload starts after the 16-byte identifier. Example: a box with 116 data
 			// bytes holds 100 bytes of XMP.
 			long xmpLen = this.xmpSegment.dataLen - UUID_XMP.length;
@@ -567,8 +569,9 @@ public class CcVideoFileMp4 implements IccXMPDataFileHandler   {
 					if (element.isXmp) {
 						// Positive when the new XMP data is larger, negative when smaller. The
 						// calculated file length moves by the same amount.
-						this.shiftValueForChunkOffsets = segment.getTotalLen() - element.getTotalLen();
-						this.calculatedFileLenght  += this.shiftValueForChunkOffsets;
+						long delta = segment.getTotalLen() - element.getTotalLen();
+						this.shiftValueForChunkOffsets += delta;
+						this.calculatedFileLenght  += delta;
 						// Replaces the entry in place, so the box keeps its position in the box
 						// order.
 						element.copyFrom(segment);
@@ -591,6 +594,9 @@ public class CcVideoFileMp4 implements IccXMPDataFileHandler   {
 
 		protected void clear(){
 			this.segmentList.clear();
+			this.calculatedFileLenght = 0;
+			this.shiftValueForChunkOffsets = 0;
+			this.mdatIsBehindXmp = false;
 		}
 
 		private void addSegment(Segment segment)  throws IOException {
