@@ -475,7 +475,7 @@ public class CcXMPMetaData implements CcJpegFile.SegmentProxy
         for (int i=1; i<=count; i++)
         {
           String personName = xmp.getPropertyString(SCHEMA_NAMESPACE_MICROSOFT_PHOTO_1_2, "MP:RegionInfo/MPRI:Regions["+i+"]/MPReg:PersonDisplayName");
-          addToSet(SET_ID_PERSONS, personName);
+          if (normalize(personName) != null) sets[SET_ID_PERSONS].add(personName);
           MicrosoftPersonAttr mpa = new MicrosoftPersonAttr();
           mpa.rectangle = xmp.getPropertyString(SCHEMA_NAMESPACE_MICROSOFT_PHOTO_1_2, "MP:RegionInfo/MPRI:Regions["+i+"]/MPReg:Rectangle");
           mpa.personEmailDigest = xmp.getPropertyString(SCHEMA_NAMESPACE_MICROSOFT_PHOTO_1_2, "MP:RegionInfo/MPRI:Regions["+i+"]/MPReg:PersonEmailDigest");
@@ -483,6 +483,20 @@ public class CcXMPMetaData implements CcJpegFile.SegmentProxy
           // The person's rectangle and identifiers are kept by display name so that rewriting the
           // region array does not drop them.
           msPersons.put(personName, mpa);
+        }
+      }
+      if (xmp.doesPropertyExist(SCHEMA_NAMESPACE_METADATAWORKINGGROUP_REGIONS, "Regions"))
+      {
+        String nsPrefix = XMPMetaFactory.getSchemaRegistry().getNamespacePrefix( SCHEMA_NAMESPACE_METADATAWORKINGGROUP_REGIONS );
+        String pathRegionList = nsPrefix + "Regions/" + nsPrefix + "RegionList";
+        int count = xmp.countArrayItems(SCHEMA_NAMESPACE_METADATAWORKINGGROUP_REGIONS, pathRegionList);
+        for (int i=1; i<=count; i++)
+        {
+          XMPProperty regionType = xmp.getProperty(SCHEMA_NAMESPACE_METADATAWORKINGGROUP_REGIONS, pathRegionList + "[" + i + "]/" + nsPrefix + "Type");
+          XMPProperty regionName = xmp.getProperty(SCHEMA_NAMESPACE_METADATAWORKINGGROUP_REGIONS, pathRegionList + "[" + i + "]/" + nsPrefix + "Name");
+          if ( null != regionName && normalize(regionName.getValue()) != null
+               && ( null == regionType || "Face".equals(regionType.getValue()) || "Pet".equals(regionType.getValue()) ) )
+            sets[SET_ID_PERSONS].add(regionName.getValue().toString());
         }
       }
     }
