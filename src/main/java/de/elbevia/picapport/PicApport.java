@@ -878,6 +878,7 @@ public class PicApport implements CcShutdownEnabled,
 		PhotoProcessor processor = new PhotoProcessor();
 		processor.init();
 		PhotoProcessor.setGlobalInstance(processor);
+		photoProcessor = processor;
 	}
 
 	private void initPhotoCache() {
