@@ -152,11 +152,19 @@ public class PicApportCmdQueue
 				{
 				break;
 				}
-			if (stopped || commandLine == STOP_MARKER)
+			if (stopped || instance != this)
 				{
 				break;
 				}
+			if (commandLine == STOP_MARKER)
+				{
+				continue;
+				}
 			dispatch(commandLine);
+			if (instance != this)
+				{
+				break;
+				}
 			}
 		GenLog.dumpInfoMessage("PicApportCmdQueue terminated");
 		}

@@ -122,6 +122,34 @@ class PicApportCmdQueueTest {
 		assertEquals(Arrays.asList("statusmessage:two"), second.calls);
 	}
 
+	@Test
+	void aCommandThatRestartsTheQueueHandsTheLaterCommandsToTheNewTarget() throws Exception {
+		RecordingPicApport second = new RecordingPicApport();
+		TestPhotoHome.clearSingletons(PicApportStatus.class);
+		TestPhotoHome.clearSingletons(PicApportFotoListCache.class);
+		RecordingPicApport first = new RecordingPicApport() {
+			@Override
+			public void doCmd_dbservice(String command) {
+				// as a restart does from within a queued command, which then goes on with its work
+				PicApportCmdQueue.stopQueue();
+				new PicApportCmdQueue().start(second);
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		};
+		new PicApportCmdQueue().start(first);
+		PicApportCmdQueue.executeCommand("dbservice");
+		Thread.sleep(400);
+		PicApportCmdQueue.statusMessage("after restart");
+		awaitCalls(second, 1);
+
+		assertEquals(Collections.emptyList(), first.calls);
+		assertEquals(Arrays.asList("statusmessage:after restart"), second.calls);
+	}
+
 	/** Waits a while: the external logger gets its lines from a background thread. */
 	private boolean logged(String text) throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
