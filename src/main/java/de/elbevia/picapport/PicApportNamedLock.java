@@ -40,21 +40,31 @@ public class PicApportNamedLock {
         }
         Semaphore sm;
         sm = null;
-        // Check, insert and get run under the map lock so they cannot interleave with unlock
-        // removing the entry.
-        synchronized (locks) {
-            if (!locks.containsKey(name)) {
-                locks.put(name, new Semaphore(1));
+        while (true) {
+            // Check, insert and get run under the map lock so they cannot interleave with unlock
+            // removing the entry.
+            synchronized (locks) {
+                if (!locks.containsKey(name)) {
+                    locks.put(name, new Semaphore(1));
+                }
+                sm = locks.get(name);
             }
-            sm = locks.get(name);
-        }
-        // sm is never null here, because the entry was inserted in the block above if it was
-        // absent.
-        if (sm != null) {
-            // Waits outside the map lock, so threads waiting on one name do not block lock and
-            // unlock calls for other names. This lock is not re-entrant: a thread locking a name
-            // it already holds waits forever.
-            sm.acquire();
+            // sm is never null here, because the entry was inserted in the block above if it was
+            // absent.
+            if (sm != null) {
+                // Waits outside the map lock, so threads waiting on one name do not block lock and
+                // unlock calls for other names. This lock is not re-entrant: a thread locking a name
+                // it already holds waits forever.
+                sm.acquire();
+                // The semaphore only counts if it is still the one mapped to the name; an entry
+                // dropped by unlock meanwhile is given back and the lookup is repeated.
+                synchronized (locks) {
+                    if (locks.get(name) == sm) {
+                        return;
+                    }
+                }
+                sm.release();
+            }
         }
     }
 
