@@ -152,7 +152,7 @@ public class PicApportPhotoSyncManager {
      * The file is opened in append mode on every call. A null id is ignored. An id already present
      * is written again, while the set keeps one copy.
      */
-    public void addSyncId(String id) {
+    public synchronized void addSyncId(String id) {
         if (null != id) {
             try (PrintWriter writer
                     = new PrintWriter(
