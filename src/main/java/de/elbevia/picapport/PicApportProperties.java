@@ -2434,7 +2434,7 @@ public final class PicApportProperties {
 	}
 
 	public boolean isWebApiPasswordEncryptionEnabled() {
-		return webApiDisablePwEnc != null ? webApiDisablePwEnc : true;
+		return webApiDisablePwEnc != null ? !webApiDisablePwEnc : true;
 	}
 
 	public int getWebApiMaxConnectionsPerIP() {
@@ -2563,6 +2563,10 @@ public final class PicApportProperties {
 		}
 		rootFolders.remove(rootId);
 		rootFoldersPath.remove(rf.getNormalizedPath());
+		// As loadRootDirs: the first remaining root becomes the upload root if the removed one was it.
+		if (PicApportUtil.getAbsolutePath(rf.getFolder()).equals(uploadRoot)) {
+			uploadRoot = rootFolders.isEmpty() ? null : PicApportUtil.getAbsolutePath(rootFolders.get(rootFolders.firstKey()).getFolder());
+		}
 		// Mount points are rebuilt before saving, because definitions may refer to the removed
 		// root.
 		updateWebDavMountPoints();

@@ -91,6 +91,16 @@ class PicApportHeadlessTest {
 			type("reloadqueries");
 			awaitOutput("0 queries loaded");
 
+			// Removing the upload root makes the root that is left the upload root.
+			File more = new File(dir, "more");
+			more.mkdirs();
+			type("addroot more," + more.getAbsolutePath());
+			type("removeroot photos");
+			type("dbstatus");
+			awaitOutput("DB-Info");
+			assertEquals(200, upload("http://127.0.0.1:" + port + "/pa/", "river.jpg"));
+			assertTrue(new File(more, "uploads").isDirectory());
+
 			type("restart server");
 			awaitOutput("Init: picApportHome");
 			assertEquals(200, http.send(index, HttpResponse.BodyHandlers.ofString()).statusCode());

@@ -48,7 +48,9 @@ class PicApportWebApiServletTest {
 		home.writePhoto("a/p1.jpg", "Beach", LocalDate.of(2019, 7, 14), 54.32, 10.14, "sea", "summer");
 		home.writePhoto("b/p2.jpg", "Harbour", LocalDate.of(2021, 5, 20), 53.55, 9.99, "ships", "summer");
 		home.writePhoto("b/p3.jpg", "Forest", LocalDate.of(2020, 9, 10), null, null, "trees");
-		server.start("-pwebapi.enabled=true", "-pwebapi.apikey=key-123");
+		// the value the program saves while encryption stays on
+		server.start("-pwebapi.enabled=true", "-pwebapi.apikey=key-123",
+				"-pwebapi.DISABLE.PASSWORD.ENCRYPTION=PwEncryptionForWebApiIsEnabled");
 	}
 
 	@AfterAll
