@@ -291,13 +291,13 @@ public class PicApportRestartHandler
     }
     
     /**
-     * Wraps arguments that contain a space in double quotes. For example, "C:\Program Files\x"
+     * On Windows, wraps arguments that contain a space in double quotes. For example, "C:\Program Files\x"
      * becomes "\"C:\Program Files\x\"". A null param throws.
      */
     private String normalizeParam(String param)
     {
         param=param.trim();
-        if(param.indexOf(' ')>=0)
+        if(param.indexOf(' ')>=0 && System.getProperty("os.name", "").toLowerCase().startsWith("windows"))
         {
             return('"'+param+'"');
         }
