@@ -66,10 +66,10 @@ public class AutoCompleteHandlerUsertags implements IAutoCompleteHandler {
 	}
 
 	/**
-	 * Adds to the cache without synchronization or a user check; the tags stay until the next
+	 * Adds to the cache without a user check; the tags stay until the next
 	 * reload.
 	 */
-	public void addTags(TagList tagList) {
+	public synchronized void addTags(TagList tagList) {
 		if (null != tagList) {
 			for (String key : tagList.toStringSet()) {
 				currentList.put(key, new IAutoCompleteHandler.AutoCompleteEntry(key));
@@ -77,7 +77,7 @@ public class AutoCompleteHandlerUsertags implements IAutoCompleteHandler {
 		}
 	}
 
-	public void addAllUserTagsForKeyWordTree(DbWrapper db, UserSession session, JSONArray result) {
+	public synchronized void addAllUserTagsForKeyWordTree(DbWrapper db, UserSession session, JSONArray result) {
 		try {
 			validateCurrentList(db, session);
 			for (IAutoCompleteHandler.AutoCompleteEntry entry : currentList.values()) {
