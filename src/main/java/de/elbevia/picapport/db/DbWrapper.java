@@ -1388,9 +1388,10 @@ public class DbWrapper implements AutoCloseable {
     if (usersession != null) {
       BitSet roleFilterBits = usersession.getGlobalFilter();
       if (roleFilterBits != null) {
-        // Unlike the role filter above, this dereferences the bits without a null check, so it
-        // expects at least one term to have set them.
-        qr.getBits().and(roleFilterBits);
+        // Like the role filter above, it is not applied if no term produced bits.
+        if (qr.getBits() != null) {
+          qr.getBits().and(roleFilterBits);
+        }
       }
     }
 
@@ -2839,7 +2840,7 @@ public class DbWrapper implements AutoCloseable {
       sFrom = sFrom + File.separator;
     }
     // Obergrenze des Bereichs fuer die BETWEEN-Abfrage
-    String sTo = sFrom + "z";
+    String sTo = sFrom + Character.MAX_VALUE;
     return getBitSetDirectory(query, bCollect, lLength, bIncludeSubdirectories, stat, sFrom, sTo);
   }
 

@@ -33,6 +33,7 @@ class DbWrapperSearchTest {
 		home.writePhoto("a/p2.jpg", "Mountain", LocalDate.of(2020, 2, 3), 48.14, 11.58, "alps", "snow");
 		home.writePhoto("b/p3.jpg", "Harbour", LocalDate.of(2021, 5, 20), 53.55, 9.99, "ships", "summer");
 		home.writePhoto("b/p4.jpg", "Forest", LocalDate.of(2020, 9, 10), null, null, "trees");
+		home.writePhoto("b/zoo.jpg", "Zoo", LocalDate.of(2018, 4, 1), null, null, "animals");
 		home.start();
 	}
 
@@ -70,6 +71,13 @@ class DbWrapperSearchTest {
 	@Test
 	void withinRectangle() {
 		assertEquals(Arrays.asList("Beach", "Harbour"), home.findTitles("within:\"53,9,55,11\""));
+	}
+
+	@Test
+	void folderSearchFindsEveryPhotoOfTheFolder() {
+		// zoo.jpg sorts after the folder path plus "z", the bound the folder search once used
+		assertEquals(Arrays.asList("Forest", "Harbour", "Zoo"),
+				home.findTitles("dir:\"" + new File(home.getRoot(), "b").getAbsolutePath() + "\""));
 	}
 
 	@Test
