@@ -448,6 +448,7 @@ public class Photo implements IPhotoMetaData, IPhotoMetaDataFilter
 			if (null != tempTextSearch)
 				{
 				document.field(Field.PHOTO_TEXT_SEARCH.getName(), tempTextSearch);
+				textSearch = tempTextSearch;
 				if(GenLog.isTracelevel(4)) {
 					GenLog.dumpDebugMessage("Photo.saveToDocument: OrientDB-Workaround PHOTO_TEXT_SEARCH: " + tempTextSearch);
 					}
@@ -455,6 +456,7 @@ public class Photo implements IPhotoMetaData, IPhotoMetaDataFilter
 			if (null != tempFuzzySearch)
 				{
 				document.field(Field.PHOTO_FUZZY_SEARCH.getName(), tempFuzzySearch);
+				fuzzySearch = tempFuzzySearch;
 				if(GenLog.isTracelevel(4)) {
 					GenLog.dumpDebugMessage("Photo.saveToDocument: OrientDB-Workaround PHOTO_FUZZY_SEARCH: " + tempFuzzySearch);
 					}
@@ -1169,7 +1171,10 @@ public class Photo implements IPhotoMetaData, IPhotoMetaDataFilter
 		retval[0] = day + " " + year;
 		retval[1] = month + " " + year;
 		retval[2] = year;
-		retval[3] = ">" + jsonDateformat.format(minus1hour) + " <" + jsonDateformat.format(plus1hour);
+		synchronized (jsonDateformat)
+			{
+			retval[3] = ">" + jsonDateformat.format(minus1hour) + " <" + jsonDateformat.format(plus1hour);
+			}
 		return retval;
 		}
 
@@ -1678,7 +1683,10 @@ public class Photo implements IPhotoMetaData, IPhotoMetaDataFilter
 		String retval = null;
 		if (null != d)
 			{
-			retval = jsonDateformat.format(d);
+			synchronized (jsonDateformat)
+				{
+				retval = jsonDateformat.format(d);
+				}
 			}
 		return retval;
 		}
