@@ -534,6 +534,9 @@ public class QueryResult {
                                   GeoRect positionIfAllMarkers)
         throws IOException {
         int r = 0;
+        if (pd == null) {
+            return r;
+        }
         // show photos with GPS Data only
         Double p_latitude =
             (Double) pd.field(Field.PHOTO_LATITUDE.getName());
