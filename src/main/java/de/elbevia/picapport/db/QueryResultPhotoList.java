@@ -269,13 +269,13 @@ public final class QueryResultPhotoList {
 
             this.maxRatingsCreated = 0;
 
-            final int shiftCorrected = shift;
+            final int shiftCorrected = shift % qrSource.photoList.length;
             
         
             for (int i = 0; i < photoList.length; i++) {
                 // Target i takes source i-shift, wrapping around. Example: length 5, shift 2, i=0
-                // gives rpos 3. The index stays non-negative only for shift up to the source
-                // length. The lists may differ in length.
+                // gives rpos 3. The shift is reduced modulo the source length, so the index stays
+                // non-negative. The lists may differ in length.
                 final int rpos = (qrSource.photoList.length + i - shiftCorrected) % qrSource.photoList.length;
                 photoList[i] = qrSource.photoList[rpos];
                 rating[i]    = qrSource.rating   [rpos];
