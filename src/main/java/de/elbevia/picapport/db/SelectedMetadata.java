@@ -104,8 +104,12 @@ public class SelectedMetadata {
             mfRating.addValue("" + photo.getNormalizedRating());
             // Date and time are separate fields, so photos from one day with different times still
             // show a common date.
-            mfDate .addValue(META_EDIT_DATE_FORMAT.format(photo.getCreationDate()));
-            mfTime .addValue(META_EDIT_TIME_FORMAT.format(photo.getCreationDate()));
+            synchronized (META_EDIT_DATE_FORMAT) {
+                mfDate .addValue(META_EDIT_DATE_FORMAT.format(photo.getCreationDate()));
+            }
+            synchronized (META_EDIT_TIME_FORMAT) {
+                mfTime .addValue(META_EDIT_TIME_FORMAT.format(photo.getCreationDate()));
+            }
 
             mtKeywords.addTags(photo.getKeywordsAsListWithAddons());
             mtPersons.addTags(photo.getPersonsAsList());
