@@ -197,7 +197,7 @@ public class CcFileMapper implements ICcFileMapper {
 
         // get drive letter and filepath
         int idx1=theFilePath.indexOf(':');
-        if (idx1>=0) {
+        if (idx1>=0 && !theFilePath.startsWith("/")) {
             // Forward slashes are tried first, then backslashes, after the drive colon.
             int idx2 = theFilePath.indexOf("/",idx1+1);
             if (idx2<0) {
