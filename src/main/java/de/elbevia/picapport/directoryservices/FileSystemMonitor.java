@@ -128,10 +128,11 @@ public final class FileSystemMonitor {
     public void start() {
 	if (PicApportProperties.getInstance().hasFilesystemMonitor()) {
 	    try {
-                // This builds a new WatchService and registers every root again. If the
-                // constructor already called createMonitor, the earlier service is replaced
-                // without being closed, and numErrorsDuringRegister keeps adding up.
-                createMonitor();
+                // A new WatchService is built and every root registered only when none exists
+                // yet, for example after stop(); one created by the constructor is reused.
+                if (null == this.watchService) {
+                    createMonitor();
+                }
 
                 this.directoryEventDispatcher = new DirectoryEventDispatcher();
                 this.directoryEventDispatcher.start();
@@ -513,10 +514,11 @@ public final class FileSystemMonitor {
 				    }
 
 				    // A new folder, including its existing subfolders, is registered recursively
-				    // so that changes inside it are also reported. A new file only queues its
-				    // parent folder.
+				    // so that changes inside it are also reported, and is queued for a rescan.
+				    // A new file only queues its parent folder.
 				    if (file.isDirectory()) {
 					registerDir(child, watchService);
+					directoryEventDispatcher.addDir(file);
 				    } else {
 					directoryEventDispatcher.addDir(keyPathMap.get(watchKey).toFile());
 				    }
