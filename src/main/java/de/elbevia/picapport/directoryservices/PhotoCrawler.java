@@ -501,6 +501,7 @@ public class PhotoCrawler {
 			// start() only creates a thread when none is running. After stop() sets thread to
 			// null, it starts a fresh one.
 			if (thread == null) {
+				bMustTerminate = false;
 				thread = new Thread(this, "PhotoCrawler.DirectoryConsumer");
 				thread.start();
 			}
