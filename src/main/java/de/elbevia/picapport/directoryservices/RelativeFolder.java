@@ -135,7 +135,12 @@ public class RelativeFolder {
         if( folder.exists() ){
             isValid = true;
             // listFiles may return null on an I/O error even when the folder exists.
-            for( File curr : folder.listFiles() ){
+            File[] files = folder.listFiles();
+            if( files == null ){
+                isValid = false;
+                files = new File[0];
+            }
+            for( File curr : files ){
                 if(curr.isDirectory() ){
                         if( filter != null) {
                             if( filter.isDirInList( curr )){
