@@ -126,6 +126,7 @@ public class PluginManager {
 		    = Files.newDirectoryStream(Paths.get(pluginDirectory.getAbsolutePath()), "*.{zip}")) {
 		for (Path path : dirStr) {
 		    GenLog.dumpInfoMessage("Load plugin " + path);
+		    try {
 		    File f = path.toFile();
 		    // Each zip is unpacked into a subdirectory named after its base name, e.g. "foo.zip"
 		    // goes into "plugins/foo".
@@ -153,6 +154,13 @@ public class PluginManager {
 		    // Only jars directly inside the unpacked folder are loaded, not jars in its
 		    // subfolders.
 		    scanForJars(pluginDir);
+		    } catch (Exception ex) {
+			if (GenLog.isTracelevel(4)) {
+			    GenLog.dumpException(ex);
+			} else {
+			    GenLog.dumpExceptionError("PluginManager.scanForZips", ex);
+			}
+		    }
 		}
 	    }
 	} catch (Exception e) {
@@ -196,6 +204,7 @@ public class PluginManager {
 		    throw new IOException("Zip entry is outside of the target directory: " + ze.getName());
 		}
 		if (!ze.isDirectory()) {
+		    new File(fileName).getParentFile().mkdirs();
 		    extractFile(zi, fileName);
 		} else {
 		    new File(fileName).mkdirs();
