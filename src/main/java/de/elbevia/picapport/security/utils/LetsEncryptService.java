@@ -159,14 +159,16 @@ public class LetsEncryptService {
       thread = new Thread(new Runnable() {
         @Override
         public void run() {
+          boolean doScan = scanOnStart;
           try {
             // The loop only ends through an interrupt or an exception. Either way, finally clears
             // thread and started, so isRunning turns false and start can be called again.
             while (true) {
-              if (scanOnStart) {
+              if (doScan) {
                 log("scanning");
                 scan();
               }
+              doScan = true;
               // scan() or renew() has just updated nextScan, so this delay reflects the latest
               // certificate or error state.
               long nextDelay = getNextDelay();
