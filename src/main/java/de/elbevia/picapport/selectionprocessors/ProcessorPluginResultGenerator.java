@@ -91,7 +91,9 @@ public class ProcessorPluginResultGenerator
     public void addPhoto(Exception error, RequestStatus status, int position, int index,
             PhotoInFileSystem photoInFS)
     {
-        addPhoto(false, error.getLocalizedMessage(), status, position, index, photoInFS);
+        String message = error.getLocalizedMessage();
+        addPhoto(false, message != null ? message : error.toString(), status, position, index,
+                photoInFS);
     }
 
     /**
@@ -152,8 +154,7 @@ public class ProcessorPluginResultGenerator
         // "lp?vid=7&index=3&cy=150".
         addImage("lp?vid=" + status.getVid() + "&index=" + index + "&cy=" + thumbHeight);
         addFileInfo(photoInFS);
-        // addColumn calls toString on the message, so a null message (possible from
-        // getLocalizedMessage) throws NullPointerException.
+        // addColumn calls toString on the message, so the message must not be null.
         addColumn(message);
         result.append("</tr>");
     }
