@@ -158,6 +158,7 @@ public class RequestStatus {
         this.requestNormalTermination = false;
         this.token = "" + System.currentTimeMillis();
         this.notifications = new JSONArray();
+        this.resultData = null;
         this.terminationErrorMsg = null;
 
 
