@@ -186,7 +186,7 @@ public final class PicApportScreenManager implements HttpSessionListener {
     }
   }
 
-  public JSONArray getAvailableServersAsJson(){
+  public synchronized JSONArray getAvailableServersAsJson(){
     final JSONArray ja=new JSONArray();
     PicApportScreenServer[] servers=serverMap.values().toArray(new PicApportScreenServer[0]);
     Arrays.sort(servers);
@@ -200,7 +200,7 @@ public final class PicApportScreenManager implements HttpSessionListener {
     return ja;
   }
 
-  public JSONArray getAvailableClientsAsJson(){
+  public synchronized JSONArray getAvailableClientsAsJson(){
     final JSONArray ja=new JSONArray();
     PicApportScreenClient[] clients=clientMap.values().toArray(new PicApportScreenClient[0]);
     Arrays.sort(clients);
