@@ -49,7 +49,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
  * Starts and stops the embedded Jetty server and wires every servlet under one context path; the
- * SSL factory of the last connector made is kept so its certificates can be reloaded later.
+ * SSL factory shared by all connectors is kept so its certificates can be reloaded later.
  */
 public class PicApportServer implements IPicApportServer {
 
@@ -68,6 +68,7 @@ public class PicApportServer implements IPicApportServer {
         final boolean serverSSL = props.getServerSSL();
         final String[] serverBinds = props.getServerBinds();
         this.server = new org.eclipse.jetty.server.Server();
+        this.sslContextFactory = null;
 
         final List<Connector> connectors = new ArrayList<Connector>();
         // Each bind address gets its own connector on the same port and with the same SSL setting.
@@ -213,8 +214,8 @@ public class PicApportServer implements IPicApportServer {
     }
 
     /**
-     * Builds one HTTP or HTTPS connector; with several binds under SSL, each call replaces
-     * sslContextFactory, so only the last one is kept.
+     * Builds one HTTP or HTTPS connector; with several binds under SSL, all connectors share
+     * the same sslContextFactory.
      */
     private Connector createConnector(final int port, final String host, final boolean ssl, final PicApportProperties props) {
         ServerConnector connector = null;
@@ -225,7 +226,9 @@ public class PicApportServer implements IPicApportServer {
             https_config.addCustomizer(new SecureRequestCustomizer());
             https_config.setSendServerVersion(false);
 
-            this.sslContextFactory = new SslContextFactory();
+            if (this.sslContextFactory == null) {
+                this.sslContextFactory = new SslContextFactory();
+            }
             // PEM key and certificate files take priority over a keystore; a failure while loading
             // them is only logged and the connector is still built.
             if (props.hasPemConfiguration()) {
