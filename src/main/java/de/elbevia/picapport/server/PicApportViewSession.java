@@ -95,8 +95,8 @@ public class PicApportViewSession implements IPicApportViewSession
     }
 
     /**
-     * The query field stays null on this path, so hashCode, toString and a slideshow refresh would
-     * fail for folder sessions.
+     * The query field is built from the folder path on this path, so hashCode, toString and a
+     * slideshow refresh work for folder sessions.
      */
     public PicApportViewSession( int vid, RelativeFolder folder, UserSession userSession )
     {
@@ -105,8 +105,9 @@ public class PicApportViewSession implements IPicApportViewSession
             throw new NullPointerException( "relativeFolder" );
         }
         this.vid = vid;
+        this.query = "dir:" + PicApportUtil.getAbsolutePath( folder.getAbsolutFolder() );
         this.userSession = userSession;
-        loadPhotosFromQuery( "dir:" + PicApportUtil.getAbsolutePath( folder.getAbsolutFolder() ) );
+        loadPhotosFromQuery( this.query );
     }
 
     /**
