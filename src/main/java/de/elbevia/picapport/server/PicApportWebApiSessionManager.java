@@ -134,21 +134,28 @@ public class PicApportWebApiSessionManager {
         }
 
         if (null == result) {
-            result = apiSessionMap.get(apisid);
+            synchronized (apiSessionMap) {
+                result = apiSessionMap.get(apisid);
+            }
         }
 
         if (null == result) {
             String user = clientIp + ":" + apisid;
-            result = apiSessionMap.get(user);
+            synchronized (apiSessionMap) {
+                result = apiSessionMap.get(user);
+            }
 
             if (null == result) {
                 PicApportSession session = new PicApportSession();
                 boolean doLogon = session.getUserSession().doLogon(apisid, apisid);
                 if (doLogon) {
                     synchronized (apiSessionMap) {
-                        checkIPandIncrement(clientIp);
-                        result = new PicApportWebApiSession(clientIp, user, session);
-                        apiSessionMap.put(result.getAPIsid(), result);
+                        result = apiSessionMap.get(user);
+                        if (null == result) {
+                            checkIPandIncrement(clientIp);
+                            result = new PicApportWebApiSession(clientIp, user, session);
+                            apiSessionMap.put(result.getAPIsid(), result);
+                        }
                     }
                 }
             }
@@ -209,9 +216,11 @@ public class PicApportWebApiSessionManager {
     final
     public void removeInactiveSessions() throws PicApportWebApiException {
         List<String> removeIds = new ArrayList<String>();
-        for (PicApportWebApiSession value : apiSessionMap.values()) {
-            if (value.isInactive(this.sessionTimeoutInMs)) {
-                removeIds.add(value.getAPIsid());
+        synchronized (apiSessionMap) {
+            for (PicApportWebApiSession value : apiSessionMap.values()) {
+                if (value.isInactive(this.sessionTimeoutInMs)) {
+                    removeIds.add(value.getAPIsid());
+                }
             }
         }
 
@@ -219,7 +228,7 @@ public class PicApportWebApiSessionManager {
             synchronized (apiSessionMap) {
                 for (String rem : removeIds) {
                     PicApportWebApiSession apiSession = apiSessionMap.get(rem);
-                    if (apiSession.isInactive(this.sessionTimeoutInMs)) {
+                    if (null != apiSession && apiSession.isInactive(this.sessionTimeoutInMs)) {
                         removeWebApiSession(apiSession);
                         if (GenLog.isTracelevel(4)) {
                             GenLog.dumpDebugMessage("PicApportWebApiSessionManager.removeInactiveSession: " + apiSession.getAPIsid() + " on " + apiSession.getRemoteAddress());
