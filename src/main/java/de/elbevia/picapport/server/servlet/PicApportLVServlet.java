@@ -68,9 +68,9 @@ public class PicApportLVServlet extends PicApportResourceServlet
 
             String fileName = file.getName();
             Path filePath = file.toPath();
-            int length = (int) Files.size(filePath);
-            int start = 0;
-            int end = length - 1;
+            long length = Files.size(filePath);
+            long start = 0;
+            long end = length - 1;
 
             // Process Range header.
             String range = req.getHeader("Range");
@@ -81,16 +81,16 @@ public class PicApportLVServlet extends PicApportResourceServlet
                 if (matcher.matches())
                 {
                     String startGroup = matcher.group("start");
-                    start = startGroup.isEmpty() ? start : Integer.valueOf(startGroup);
+                    start = startGroup.isEmpty() ? start : Long.parseLong(startGroup);
                     start = start < 0 ? 0 : start;
 
                     String endGroup = matcher.group("end");
-                    end = endGroup.isEmpty() ? end : Integer.valueOf(endGroup);
+                    end = endGroup.isEmpty() ? end : Long.parseLong(endGroup);
                     end = end > length - 1 ? length - 1 : end;
                 }
             }
 
-            int contentLength = end - start + 1;
+            long contentLength = end - start + 1;
             String contentType = Files.probeContentType(filePath);
             if (null == contentType)
             {
@@ -120,7 +120,7 @@ public class PicApportLVServlet extends PicApportResourceServlet
             }
 
             // Prepare streams.
-            int totalRead = contentLength;
+            long totalRead = contentLength;
             ByteBuffer byteBuffer = ByteBuffer.allocate(BUFFER_LENGTH);
 
             try (
@@ -135,7 +135,7 @@ public class PicApportLVServlet extends PicApportResourceServlet
                 while ((bytesRead = input.read(byteBuffer)) != -1 && totalRead > 0)
                 {
                     byteBuffer.clear();
-                    output.write(byteBuffer.array(), 0, totalRead < bytesRead ? totalRead : bytesRead);
+                    output.write(byteBuffer.array(), 0, (int) (totalRead < bytesRead ? totalRead : bytesRead));
                     totalRead -= bytesRead;
                 }
                 output.flush();
