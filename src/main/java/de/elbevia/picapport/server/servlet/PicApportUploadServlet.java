@@ -569,8 +569,9 @@ public class PicApportUploadServlet extends HttpServlet
 	 */
 	private String[] initVarValues(final String uid, final String title, final Date originalCreationDate) {
 		final String varValues[] = new String[VARS.length];
-		final String ucyyyymmdd = dateformat.format(originalCreationDate);
-		final String syyyymmdd = dateformat.format(new Date(System.currentTimeMillis()));
+		final SimpleDateFormat localDateformat = (SimpleDateFormat) dateformat.clone();
+		final String ucyyyymmdd = localDateformat.format(originalCreationDate);
+		final String syyyymmdd = localDateformat.format(new Date(System.currentTimeMillis()));
 
 		varValues[0] = uid;
 		varValues[1] = ucyyyymmdd.substring(0, 4);
