@@ -848,6 +848,8 @@ public class PicApportWebApiServlet extends PicApportResourceServlet {
     }
 
     private final String toApiTimeStamp(long millis) {
-        return jsonDateformat.format(new Date(millis));
+        synchronized (jsonDateformat) {
+            return jsonDateformat.format(new Date(millis));
+        }
     }
 }
