@@ -101,12 +101,8 @@ public class WebdavPropertyProcessor {
 			if((val & WIN32_ATTR_SYSTEM)!=0) {
 				Files.setAttribute(filePath, "dos:system", true);
 			}
-			if((val & WIN32_ATTR_HIDDEN)!=0) {
-				Files.setAttribute(filePath, "dos:hidden", true);
-			}
-			if((val & WIN32_ATTR_READONLY)!=0) {
-				Files.setAttribute(filePath, "dos:readonly", true);
-			}
+			Files.setAttribute(filePath, "dos:hidden", (val & WIN32_ATTR_HIDDEN)!=0);
+			Files.setAttribute(filePath, "dos:readonly", (val & WIN32_ATTR_READONLY)!=0);
 			if(GenLog.isTracelevel(4)) {GenLog.dumpMessage("       WebdavPropertyProcessor.processWin32FileAttributes.setFileAttr name="+name+" value="+val );}
 			return 200;
 		} catch (Exception e) {
