@@ -547,9 +547,8 @@ public class UserManager {
                 long uT = ccUser.getOptionalLongAttribute(ATTR_LAST_USER_TAG_UPDATE, 0L);
                 if (uT > 0) {
                     File tagFile = UserManager.getInstance().getUserTagFile(user);
-                    // A missing tag file does not trigger export here; only a file older than the
-                    // last update does.
-                    if (tagFile.exists() && uT > tagFile.lastModified()) {
+                    // A missing tag file or a file older than the last update triggers export.
+                    if (!tagFile.exists() || uT > tagFile.lastModified()) {
                         this.exportUserTags(user);
                         if (GenLog.isTracelevel(3)) {
                             GenLog.dumpInfoMessage("UserManager.checkUserAccountsForTagExport.markUserForExport: " + user);
