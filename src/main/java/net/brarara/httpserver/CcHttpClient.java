@@ -246,13 +246,15 @@ public class CcHttpClient
 		CcHttpResultData retval = null;
 		HttpMethod method = null;
 		String currentUrl = this.url;
+		MultiThreadedHttpConnectionManager connManager = null;
 	    try { 
 	       // Registration is global and static, and replaces the https handler for every
 	       // HttpClient in the JVM on each call.
 	       Protocol authhttps = new Protocol("https", new MySSLSocketFactory(), 443); 
 	       Protocol.registerProtocol("https", authhttps); 
 
-	       HttpClient httpClient = new HttpClient(new MultiThreadedHttpConnectionManager());
+	       connManager = new MultiThreadedHttpConnectionManager();
+	       HttpClient httpClient = new HttpClient(connManager);
 			if (this.timeOutInMs >= 0)
 			{
 				httpClient.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT, new Integer(timeOutInMs));
@@ -381,6 +383,8 @@ public class CcHttpClient
 	      // Release the connection.
 	    	if (method != null)
 	    		method.releaseConnection();
+	    	if (connManager != null)
+	    		connManager.shutdown();
 	    }
 	    return retval;
 	}
@@ -607,12 +611,14 @@ public class CcHttpClient
 		
 		HttpMethod method = null;
 		String currentUrl = this.uri + "/" + command;
+		MultiThreadedHttpConnectionManager connManager = null;
 	    try 
 		{ 
 	       Protocol authhttps = new Protocol("https", new MySSLSocketFactory(), 443); 
 	       Protocol.registerProtocol("https", authhttps); 
 
-	       HttpClient httpClient = new HttpClient(new MultiThreadedHttpConnectionManager());
+	       connManager = new MultiThreadedHttpConnectionManager();
+	       HttpClient httpClient = new HttpClient(connManager);
 	       HostConfiguration hostConfiguration = new HostConfiguration();
 	       hostConfiguration.setHost(this.uri.getHost());
 	       httpClient.setHostConfiguration(hostConfiguration);
@@ -739,6 +745,8 @@ public class CcHttpClient
 	    	{
 	    		GenLog.dumpException(t);
 	    	}
+	    	if (connManager != null)
+	    		connManager.shutdown();
 	    }
 	    
 	    return retval;
