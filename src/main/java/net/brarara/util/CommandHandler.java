@@ -350,7 +350,7 @@ public class CommandHandler implements GenLogMonitor.MonitorCommandHandler {
             handeled = true;
         } else if (command.equalsIgnoreCase("PING")) {
             String ipAdress = tok.nextToken();
-            if (ipAdress.matches("([01]?[0-9]{1,2}\\.){3}([01]?[0-9]{1,2})")) {
+            if (ipAdress.matches("((25[0-5]|2[0-4][0-9]|[01]?[0-9]{1,2})\\.){3}(25[0-5]|2[0-4][0-9]|[01]?[0-9]{1,2})")) {
                 byte[] byteArray = new byte[4];
                 int x = 0;
                 StringTokenizer st = new StringTokenizer(ipAdress, ".");
