@@ -88,7 +88,7 @@ public class GenFIFOQueue implements Serializable {
 		GenLog.dumpInfoMessage("open db ok. count keys="+(keys != null ? keys.length : "null"));
 			
 		// When the database was empty the keys stay empty or null here; the sort below needs a
-		// non-null array, so a null that survives without a reopen fails there.
+		// non-null array, so a null is replaced by an empty one.
 		if (keys == null || keys.length == 0) {
 		// if there are no keys, an existing db file is deleted and the db is reopened
 			File dbFile = this.ccKeyValueDatabase.getDbFile(this.keyValueDbName);
@@ -110,8 +110,11 @@ public class GenFIFOQueue implements Serializable {
 				this.ccKeyValueDatabase.open(this.keyValueDbName, ccKeyValueDataFactory);
 				
 				keys = this.ccKeyValueDatabase.getAllKeys();
-				GenLog.dumpInfoMessage("reopen db ok. count keys=" + keys.length);
+				GenLog.dumpInfoMessage("reopen db ok. count keys=" + (keys != null ? keys.length : "null"));
 			}
+		}
+		if (keys == null) {
+			keys = new long[0];
 		}
 		
 
@@ -194,9 +197,10 @@ public class GenFIFOQueue implements Serializable {
 			}
 
 			
-			// The array is taken over but capacity is not, so a file saved with a different
-			// capacity breaks the modulo arithmetic; capacities must match.
+			// The array is taken over together with its capacity, so the modulo arithmetic
+			// matches the saved array.
 			this.queue = genQueue.queue;
+			this.capacity = genQueue.capacity;
 			
 			size = genQueue.size;
 			head = genQueue.head;
