@@ -373,10 +373,12 @@ public class GenImage {
 				// create output
 				output = new ByteArrayOutputStream();
 
-		        imageWriter.setOutput(new MemoryCacheImageOutputStream(output)) ;  
+		        MemoryCacheImageOutputStream imageOutput = new MemoryCacheImageOutputStream(output);
+		        imageWriter.setOutput(imageOutput) ;  
 
 		        // finally, write the data
 				imageWriter.write(null, new IIOImage(image, null, null), iwp);
+				imageOutput.close();
 				
 			} finally {
 				imageWriter.dispose();
