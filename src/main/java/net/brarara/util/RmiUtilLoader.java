@@ -204,7 +204,7 @@ public class RmiUtilLoader {
         //Test auf Developerschalter...
         if (System.getProperty("net.brarara.util.RmiUtilLoader.getRMIClientSocketFactory.DisableUseCcSocketForSSL") == null) {
             try {
-                final Registry registry = LocateRegistry.getRegistry(getRmiHost(), getRmiPort());
+                final Registry registry = LocateRegistry.getRegistry(getRmiHost(), getRmiPort(), getRMIClientSocketFactory());
 
                 // The full url string is used as the registry binding name here, while
                 // Naming.rebind parses the same string as an rmi URL, so both bindings can exist
@@ -247,7 +247,7 @@ public class RmiUtilLoader {
                 // sServiceName is used as a plain registry name here and as a URL by Naming.lookup
                 // below, so a caller's string has to work in both forms for the direct lookup to
                 // hit.
-                registry = LocateRegistry.getRegistry(getRmiHost(), getRmiPort());
+                registry = LocateRegistry.getRegistry(getRmiHost(), getRmiPort(), getRMIClientSocketFactory());
 
                 ret = registry.lookup(sServiceName);
                 if (ret != null) {
