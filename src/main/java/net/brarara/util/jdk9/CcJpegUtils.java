@@ -60,9 +60,10 @@ public class CcJpegUtils {
      * @throws java.io.IOException
      */
     public static OutputStream createJpeg( BufferedImage pImage, OutputStream pOs) throws IOException{
-        // Uses the writer's default quality; the boolean telling whether a writer was found is
-        // ignored.
-        ImageIO.write( pImage, "jpeg", pOs);
+        // Uses the writer's default quality; an IOException is raised when no writer was
+        // found for the image.
+        if( !ImageIO.write( pImage, "jpeg", pOs))
+            throw new IOException( "CcJpegUtils.createJpeg: no JPEG writer found for this image");
         return pOs;
     }
 }
