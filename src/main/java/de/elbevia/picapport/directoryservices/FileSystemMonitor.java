@@ -118,9 +118,12 @@ public final class FileSystemMonitor {
 	// the event thread, and dumpStatus reads it.
 	this.keyPathMap.put(key, path);
 
-	// listFiles returns null when the folder cannot be read, and this loop would then throw a
-	// NullPointerException.
-	for (File file : path.toFile().listFiles()) {
+	// listFiles returns null when the folder cannot be read; its subfolders are then skipped.
+	File[] files = path.toFile().listFiles();
+	if (files == null) {
+	    return;
+	}
+	for (File file : files) {
 	    this.registerDir(file.toPath(), watchService);
 	}
     }
