@@ -168,8 +168,7 @@ public class ProcessorPluginResultGenerator
     private void addFileInfo(PhotoInFileSystem photoInFS)
     {
         result.append("<td>");
-        // The shared static DateFormat is used here; DateFormat is not thread-safe.
-        result.append(dateFormat.format(new Date(photoInFS.getLastModified())));
+        result.append(((DateFormat) dateFormat.clone()).format(new Date(photoInFS.getLastModified())));
         result.append("<br/>");
         result.append(PicApportResourceServlet.escapeHtml(photoInFS.getOriginalFile()
                 .getAbsolutePath()));

@@ -229,7 +229,7 @@ public class UserSession {
 		// example a marker of 0 gives "imported>" followed by the epoch in the server's local time
 		// zone.
 		queryMarkerNewPhotos = "imported" + ">"
-				+ newPhotosDateformat.format(new java.util.Date(r));
+				+ ((SimpleDateFormat) newPhotosDateformat.clone()).format(new java.util.Date(r));
 		// Resetting lastUpdateFotos forces the next checkForNewPhotos to query the database again,
 		// because any database timestamp above 0 counts as a change.
 		lastUpdateFotos = 0;
@@ -288,7 +288,7 @@ public class UserSession {
 
 	public final static void dumpLogon(String head, String msg, String name,
 			String ip, String extra) {
-		String s = logonDateFormat.format(new java.util.Date()) + " "
+		String s = ((SimpleDateFormat) logonDateFormat.clone()).format(new java.util.Date()) + " "
 				+ msg
 				+ ": id="
 				+ name
