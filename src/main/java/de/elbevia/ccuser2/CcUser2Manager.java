@@ -286,14 +286,14 @@ public class CcUser2Manager
 	return model.authenticateUserWithToken(aToken, "");
     }
 
-    public CcUser2PermissionChecker authenticateUserWithAccessToken(String aAccessName, String aAccessToken) throws CcUser2IllegalArgumentException, CcUser2PersistenceDataException, CcUser2InvalidIdException, CcUser2AuthenticationException, CcUser2InvalidTokenException
+    public CcUser2PermissionChecker authenticateUserWithAccessToken(String aAccessToken, String aAccessName) throws CcUser2IllegalArgumentException, CcUser2PersistenceDataException, CcUser2InvalidIdException, CcUser2AuthenticationException, CcUser2InvalidTokenException
     {
 	throwDataBaseIntegrityExceptionIfSystemIsLocked();
-	// A null or empty access token is rejected here, before the model is asked. Without this
-	// check, an empty token would be passed to the model the same way a plain-token check is.
-	if (aAccessToken != null && aAccessToken.length() > 0)
+	// A null or empty access name is rejected here, before the model is asked. Without this
+	// check, an empty name would be passed to the model the same way a plain-token check is.
+	if (aAccessName != null && aAccessName.length() > 0)
 	{
-            return model.authenticateUserWithToken(aAccessName, aAccessToken);
+            return model.authenticateUserWithToken(aAccessToken, aAccessName);
 	}
 	// This exception is given no message.
 	throw new CcUser2IllegalArgumentException(null);
