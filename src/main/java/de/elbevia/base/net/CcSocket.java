@@ -56,7 +56,6 @@ public class CcSocket {
     private static volatile Map<Integer, String >            ccKeyStore   = new HashMap<>();
     private static volatile Map<Integer, String >            ccTrustStore = new HashMap<>();
     private static RMIClientSocketFactory                    rmiClientSocketFactory = null;
-    private static SSLSocketFactory                          sslFactoryForRmi       = null;
     private static volatile Map<Integer, SSLSocketFactory>   sslFactoriesForRmi     = new HashMap<>();
     private static CcCertificateManagerEnabled               ccCertificateManagerEnabled = null;
 
@@ -144,7 +143,6 @@ public class CcSocket {
         if( sslFactory == null ) {
             sslFactory = createSslSocketFactory( type );
             sslFactoriesForRmi.put( type, sslFactory );
-            sslFactoryForRmi = sslFactory;
         }
         return sslFactory;
     }
