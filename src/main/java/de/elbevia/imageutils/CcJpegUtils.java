@@ -1105,7 +1105,10 @@ public class CcJpegUtils {
 
     public static void setCreationDate(final PhotoInFileSystem p, final Date d) throws org.apache.commons.imaging.ImageWriteException, org.apache.commons.imaging.ImageReadException, java.io.IOException, com.adobe.internal.xmp.XMPException  {
 
-        final String uniscript = ((java.text.DateFormat) CcImageMetaDataExtractor.EXIF_DATE_FORMAT.clone()).format(d);
+        final String uniscript;
+        synchronized (CcImageMetaDataExtractor.EXIF_DATE_FORMAT) {
+            uniscript = CcImageMetaDataExtractor.EXIF_DATE_FORMAT.format(d);
+        }
         final GregorianCalendar uniGregorianCalendar = new GregorianCalendar();
         uniGregorianCalendar.setTime(d);
                

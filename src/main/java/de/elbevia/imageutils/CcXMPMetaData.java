@@ -326,7 +326,11 @@ public class CcXMPMetaData implements CcJpegFile.SegmentProxy
   {
     // The same formatted string goes into both xmp:CreateDate and exif:DateTimeOriginal so the two
     // dates always agree.
-    String s_cal = ((java.text.DateFormat) CcImageMetaDataExtractor.XMP_DATE_FORMAT.clone()).format( cal.getTime() );
+    String s_cal;
+    synchronized (CcImageMetaDataExtractor.XMP_DATE_FORMAT)
+    {
+      s_cal = CcImageMetaDataExtractor.XMP_DATE_FORMAT.format( cal.getTime() );
+    }
     xmp.setProperty(SCHEMA_NAMESPACE_ADOBE_XAP_1_0,       "xmp:CreateDate",         s_cal);
     xmp.setProperty(SCHEMA_NAMESPACE_EXIF_1_0,            "exif:DateTimeOriginal",  s_cal);
   }

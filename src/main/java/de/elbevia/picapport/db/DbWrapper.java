@@ -3341,7 +3341,10 @@ public class DbWrapper implements AutoCloseable {
     Date now = new Date();
 
     String sHoursToKeepFile = iHoursToKeepFile > 0 ? "DaysToKeep=" + (iHoursToKeepFile / 24) : "Direct-Delete";
-    String sDeletedPhotoMarker = ".$@$" + ((SimpleDateFormat) EXTDATEFORMAT.clone()).format(now) + "$pa$removed";
+    String sDeletedPhotoMarker;
+    synchronized (EXTDATEFORMAT) {
+      sDeletedPhotoMarker = ".$@$" + EXTDATEFORMAT.format(now) + "$pa$removed";
+    }
 
     ODocument photoDocument = getPhotoDocument(photoId);
     if (null != photoDocument) {
@@ -3350,7 +3353,10 @@ public class DbWrapper implements AutoCloseable {
         photoInFileSystem = new PhotoInFileSystem(fileName);
       }
 
-      String sTimeStamp = ((SimpleDateFormat) logDateFormat.clone()).format(now);
+      String sTimeStamp;
+      synchronized (logDateFormat) {
+        sTimeStamp = logDateFormat.format(now);
+      }
       GenLog
           .dumpMessage("REMOV@ "
               + sTimeStamp

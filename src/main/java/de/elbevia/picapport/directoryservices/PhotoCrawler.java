@@ -324,7 +324,10 @@ public class PhotoCrawler {
 				// the deletion date (yyyymmtt) directly precedes the $pa$removed suffix
 				int datePos = dellFile.length() - "yyyymmtt$pa$removed".length();
 				String delDateString = dellFile.substring(datePos, datePos + 8);
-				Date deletedDate = ((java.text.SimpleDateFormat) DbWrapper.EXTDATEFORMAT.clone()).parse(delDateString);
+				Date deletedDate;
+				synchronized (DbWrapper.EXTDATEFORMAT) {
+					deletedDate = DbWrapper.EXTDATEFORMAT.parse(delDateString);
+				}
 				// Files removed before the cutoff computed in start() are deleted. Newer ones are
 				// kept for a later crawl.
 				if (deletedDate.getTime() < cleanDeletedOlderThen) {

@@ -168,7 +168,9 @@ public class ProcessorPluginResultGenerator
     private void addFileInfo(PhotoInFileSystem photoInFS)
     {
         result.append("<td>");
-        result.append(((DateFormat) dateFormat.clone()).format(new Date(photoInFS.getLastModified())));
+        synchronized (dateFormat) {
+            result.append(dateFormat.format(new Date(photoInFS.getLastModified())));
+        }
         result.append("<br/>");
         result.append(PicApportResourceServlet.escapeHtml(photoInFS.getOriginalFile()
                 .getAbsolutePath()));

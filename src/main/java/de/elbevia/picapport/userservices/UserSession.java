@@ -228,8 +228,10 @@ public class UserSession {
 		// The marker becomes a query string of the form "imported>yyyy-MM-ddTHH:mm:ss"; for
 		// example a marker of 0 gives "imported>" followed by the epoch in the server's local time
 		// zone.
-		queryMarkerNewPhotos = "imported" + ">"
-				+ ((SimpleDateFormat) newPhotosDateformat.clone()).format(new java.util.Date(r));
+		synchronized (newPhotosDateformat) {
+			queryMarkerNewPhotos = "imported" + ">"
+					+ newPhotosDateformat.format(new java.util.Date(r));
+		}
 		// Resetting lastUpdateFotos forces the next checkForNewPhotos to query the database again,
 		// because any database timestamp above 0 counts as a change.
 		lastUpdateFotos = 0;
@@ -288,7 +290,11 @@ public class UserSession {
 
 	public final static void dumpLogon(String head, String msg, String name,
 			String ip, String extra) {
-		String s = ((SimpleDateFormat) logonDateFormat.clone()).format(new java.util.Date()) + " "
+		String s;
+		synchronized (logonDateFormat) {
+			s = logonDateFormat.format(new java.util.Date());
+		}
+		s += " "
 				+ msg
 				+ ": id="
 				+ name

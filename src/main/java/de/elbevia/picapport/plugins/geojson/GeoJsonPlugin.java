@@ -158,7 +158,10 @@ public class GeoJsonPlugin implements IOtherFileFormat {
                 // A timestamp that cannot be parsed is only logged, and the creation date stays at
                 // the file date.
                 try {
-                    Date parsedDate = ((java.text.DateFormat) CcImageMetaDataExtractor.PICAPPORT_DATE_FORMAT.clone()).parse(picApportMetadata.getString("timestamp"));
+                    Date parsedDate;
+                    synchronized (CcImageMetaDataExtractor.PICAPPORT_DATE_FORMAT) {
+                        parsedDate = CcImageMetaDataExtractor.PICAPPORT_DATE_FORMAT.parse(picApportMetadata.getString("timestamp"));
+                    }
                     cal.setTime(parsedDate);
                     result.setCreationDate(cal);
                 } catch (Exception ex) {

@@ -161,7 +161,10 @@ public class PicApportOFServlet extends PicApportResourceServlet
             selFiles.dump();
         }
         resp.setContentType("application/zip");
-        String curDate = ((SimpleDateFormat) dateformat.clone()).format(new Date(System.currentTimeMillis()));
+        String curDate;
+        synchronized (dateformat) {
+            curDate = dateformat.format(new Date(System.currentTimeMillis()));
+        }
         resp.addHeader("Content-Disposition", "attachment; filename=" + "PicApport-" + curDate + ".zip");
 
         float fotoThumbQuality = PicApportProperties.getInstance().getFotoThumbQuality();

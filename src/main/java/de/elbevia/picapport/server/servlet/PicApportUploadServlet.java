@@ -569,9 +569,12 @@ public class PicApportUploadServlet extends HttpServlet
 	 */
 	private String[] initVarValues(final String uid, final String title, final Date originalCreationDate) {
 		final String varValues[] = new String[VARS.length];
-		final SimpleDateFormat localDateformat = (SimpleDateFormat) dateformat.clone();
-		final String ucyyyymmdd = localDateformat.format(originalCreationDate);
-		final String syyyymmdd = localDateformat.format(new Date(System.currentTimeMillis()));
+		final String ucyyyymmdd;
+		final String syyyymmdd;
+		synchronized (dateformat) {
+			ucyyyymmdd = dateformat.format(originalCreationDate);
+			syyyymmdd = dateformat.format(new Date(System.currentTimeMillis()));
+		}
 
 		varValues[0] = uid;
 		varValues[1] = ucyyyymmdd.substring(0, 4);
