@@ -48,7 +48,7 @@ public class CcUser2ClientCrypt implements ICcUser2ClientCryptHandler {
          * Default crypt setting
          *
          */
-        private static final CcUser2CryptSetting DEFAULT_CRYPT_SETTING = CcUser2CryptSetting.RSA_1024;
+        private static final CcUser2CryptSetting DEFAULT_CRYPT_SETTING = CcUser2CryptSetting.RSA_2048;
 
         /**
          * The encoding used to read the javascript file

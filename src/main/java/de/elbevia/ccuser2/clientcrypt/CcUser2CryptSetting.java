@@ -20,6 +20,12 @@ implements Cloneable, Serializable {
     = new ConcurrentHashMap<>(2);
 
   /**
+   * Crypt setting RSA 2048 bits
+   */
+  final static CcUser2CryptSetting RSA_2048 =
+   createSingleton("rsa_2048","RSA",2048);
+
+  /**
    * Crypt setting RSA 1024 bits
    */
   final static CcUser2CryptSetting RSA_1024 =

@@ -5,7 +5,7 @@
  * session, given as hexadecimal modulus and exponent (the "crypt" object of the session:
  * crypt.modulus, crypt.exp). The UTF-8 bytes of the marker "\t$xQ" and the text are padded after
  * PKCS#1 v1.5 and encrypted; the result is Base64 encoded and starts with the marker "\t$wQ".
- * With a 1024 bit key the text may have up to 113 UTF-8 bytes.
+ * With a 2048 bit key (the default) the text may have up to 241 UTF-8 bytes.
  */
 function ccu_encrypt(text, modulus, exp) {
 	var n = BigInt("0x" + modulus);

@@ -10,6 +10,7 @@ import de.elbevia.picapport.server.TestWebServer;
 import de.elbevia.picapport.userservices.UserManager;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -68,6 +69,7 @@ class PicApportJsonServletTest {
 		assertTrue(user.getBoolean("isValid"));
 		assertEquals("picapport", user.getString("uid"));
 		assertTrue(user.getJSONObject("crypt").getString("modulus").length() > 100);
+		assertEquals(2048, new BigInteger(user.getJSONObject("crypt").getString("modulus"), 16).bitLength());
 		assertFalse(status.getBoolean("webDAVisConfigured"));
 	}
 
