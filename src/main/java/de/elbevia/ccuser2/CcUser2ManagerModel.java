@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -60,6 +61,7 @@ import org.json.JSONObject;
 public class CcUser2ManagerModel
 {
 	private static final transient ResourceBundle res = ResourceBundle.getBundle( "de.elbevia.ccuser2.Res" );
+	private static final SecureRandom TOKEN_SALT_RANDOM = new SecureRandom();
 
 	private File dataPath = null;
 	private CcUser2ConfigProperties configProperties = null;
@@ -524,9 +526,11 @@ public class CcUser2ManagerModel
 			String tokenVal;
 
 			if( hardMode ) {
-				// MD5 ueber RealmId + TokenKey, Base64Url ohne Padding
+				// MD5 ueber RealmId + TokenKey + Zufallssalz, Base64Url ohne Padding
+				byte[] salt = new byte[16];
+				TOKEN_SALT_RANDOM.nextBytes( salt );
 				HashCode hc = Hashing.md5().newHasher()
-						.putString( realmId + tokenKey, Charsets.UTF_8 ).hash();
+						.putString( realmId + tokenKey, Charsets.UTF_8 ).putBytes( salt ).hash();
 				tokenVal = BaseEncoding.base64Url().omitPadding().encode( hc.asBytes() );
 
 			} else {

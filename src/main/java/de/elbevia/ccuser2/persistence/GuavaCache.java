@@ -70,6 +70,9 @@ public class GuavaCache {
     /** The props. */
     private CcUser2ConfigProperties props;
 
+    /** True while clearCache() empties the caches, whose removals then keep the stored records. */
+    private volatile boolean clearing = false;
+
     // Defines the behavior of how users are loaded into cache. Note: if user
     // not exists loader fireups an exception and there is no object in cache
     // created.
@@ -102,10 +105,10 @@ public class GuavaCache {
         @Override
         public void onRemoval(RemovalNotification<CcUser2RealmId, CcUser2UserDAO> rn) {
             // Only explicit removal deletes the stored record. Guava reports invalidate() and
-            // invalidateAll() as EXPLICIT, while size or expiry eviction and put() replacements do
-            // not delete anything at storage. A failed delete is only printed, and the entry stays
-            // out of the cache either way.
-            if (rn.getCause() == RemovalCause.EXPLICIT) {
+            // invalidateAll() as EXPLICIT, while size or expiry eviction, put() replacements and
+            // clearCache() do not delete anything at storage. A failed delete is only printed, and
+            // the entry stays out of the cache either way.
+            if (rn.getCause() == RemovalCause.EXPLICIT && !clearing) {
                 try {
                     deleteUserFromPersistence(rn.getKey());
                 }
@@ -122,8 +125,8 @@ public class GuavaCache {
         @Override
         public void onRemoval(RemovalNotification<CcUser2RealmId, CcUser2RoleDAO> rn) {
             // Same rule as for users: invalidate() on a role also deletes it at storage, but
-            // eviction and replacement do not.
-            if (rn.getCause() == RemovalCause.EXPLICIT) {
+            // eviction, replacement and clearCache() do not.
+            if (rn.getCause() == RemovalCause.EXPLICIT && !clearing) {
                 try {
                     deleteRoleFromPersistence(rn.getKey());
                 }
@@ -189,13 +192,19 @@ public class GuavaCache {
      * Clear cache.
      */
     synchronized void clearCache() {
-        // invalidateAll() counts as EXPLICIT, so the removal listeners also delete every currently
-        // cached user and role at storage. The master maps and sets are left unchanged.
-        if (roleCache != null) {
-            roleCache.invalidateAll();
+        // invalidateAll() counts as EXPLICIT; while clearing is set, the removal listeners leave
+        // the stored users and roles in place. The master maps and sets are left unchanged.
+        clearing = true;
+        try {
+            if (roleCache != null) {
+                roleCache.invalidateAll();
+            }
+            if (userCache != null) {
+                userCache.invalidateAll();
+            }
         }
-        if (userCache != null) {
-            userCache.invalidateAll();
+        finally {
+            clearing = false;
         }
         return;
     }

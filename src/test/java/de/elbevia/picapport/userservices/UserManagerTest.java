@@ -16,10 +16,12 @@ import de.elbevia.ccuser2.exceptions.CcUser2InvalidIdException;
 import de.elbevia.ccuser2.exceptions.CcUser2InvalidTokenException;
 import de.elbevia.ccuser2.persistence.CcUser2RoleDAO;
 import de.elbevia.ccuser2.persistence.CcUser2UserDAO;
+import de.elbevia.ccuser2.persistence.ICcUser2PersistenceHandler;
 import de.elbevia.picapport.PicApportProperties;
 import de.elbevia.picapport.PicApportStatus;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -213,6 +215,28 @@ class UserManagerTest {
 		assertTrue(ccum.deleteAccessToken(token, UserManager.ACCESS_TOKEN_ID_USER));
 		assertThrows(CcUser2InvalidTokenException.class,
 				() -> ccum.authenticateUserWithAccessToken(token, UserManager.ACCESS_TOKEN_ID_USER));
+
+		// as a shared link's token (hard mode): a new one for the same user differs, so none can be worked out
+		String share = ccum.createAccessToken("guest", UserManager.ACCESS_TOKEN_ID_SHARE, true);
+		String newShare = ccum.createAccessToken("guest", UserManager.ACCESS_TOKEN_ID_SHARE, true);
+		assertNotEquals(share, newShare);
+		assertEquals("guest", ccum.authenticateUserWithAccessToken(newShare, UserManager.ACCESS_TOKEN_ID_SHARE).getUser().getId());
+	}
+
+	@Test
+	void clearingTheCacheKeepsTheStoredUsersAndGroups() throws Exception {
+		um = startUserManager();
+		CcUser2Manager ccum = um.getCcum();
+		// the persistence handler of the model, which only the migration start reaches
+		Field modelField = CcUser2Manager.class.getDeclaredField("model");
+		modelField.setAccessible(true);
+		Object model = modelField.get(ccum);
+		Field handlerField = model.getClass().getDeclaredField("persistenceHandler");
+		handlerField.setAccessible(true);
+		((ICcUser2PersistenceHandler) handlerField.get(model)).cleanCache();
+
+		assertEquals("admin", ccum.authenticateUser("admin", "admin").getUser().getId());
+		assertTrue(ccum.getRolePermissions("admins").contains(Permission.PAP_ADMIN_USER.getId()));
 	}
 
 	@Test
