@@ -149,8 +149,6 @@ public class CcSocket {
 
     private static SSLSocketFactory createSslSocketFactory( int type ) throws NoSuchAlgorithmException, KeyStoreException, IOException
     , CertificateException, FileNotFoundException, UnrecoverableKeyException, KeyManagementException {
-        if( ccTrustStore.get(type) == null ) return null;
-
         RmiUtilLoader.GenLog.dumpInfoMessage("CcSocket.createSslSocketFactory: type=" + getSslTypeText( type ));
         SSLContext sslContext = SSLContext.getInstance(System.getProperty("de.elbevia.net.ssl.SSLContext.getInstance","TLS"));
         KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(System.getProperty("de.elbevia.net.ssl.KeyManagerFactory.getInstance", "SunX509"));
@@ -181,7 +179,7 @@ public class CcSocket {
         if( System.getProperty("de.elbevia.net.ssl.TrustStore.ClientSocket.ActivateOwnTrustStore") != null ) {
             trustManagers = CcServerSocket.getTrustManagers();
             trustManagers = wrapWithTrace( trustManagers, type, "OwnTrustStore" );
-        } else {
+        } else if( ccTrustStore.get(type) != null ) { // without a trust store the JDK's default trust applies
             String ccTrustStoreValue = ccTrustStore.get(type);
             try {
               if(ccCertificateManagerEnabled != null) ccCertificateManagerEnabled.setTruststorePw(new File( ccTrustStoreValue+".pwi"));

@@ -1,8 +1,12 @@
 package de.elbevia.base.net;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
@@ -10,10 +14,27 @@ import net.brarara.util.GenLog;
 
 /**
  * The X509TrustManager implementation to be used by the lower-level TLS implementation. Certificates are accepted if
- * their subject matches one of the trusted subjects; without trusted subjects every certificate is accepted.
+ * the default trust store (javax.net.ssl.trustStore, else the JDK's) trusts their chain and their subject matches one
+ * of the trusted subjects; without trusted subjects every certificate is accepted.
  */
 public class CcX509TrustManager implements X509TrustManager {
 	private final String[] allTrustedSubjects;
+	private final X509TrustManager defaultTrustManager = createDefaultTrustManager();
+
+	private static X509TrustManager createDefaultTrustManager() {
+		try {
+			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
+			for (TrustManager tm : factory.getTrustManagers()) {
+				if (tm instanceof X509TrustManager) {
+					return (X509TrustManager) tm;
+				}
+			}
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException("CcX509TrustManager: no default trust manager", e);
+		}
+		throw new IllegalStateException("CcX509TrustManager: no default trust manager");
+	}
 
 	public CcX509TrustManager(String[] allTrustedSubjects) {
 		this.allTrustedSubjects = allTrustedSubjects;
@@ -39,6 +60,7 @@ public class CcX509TrustManager implements X509TrustManager {
 			GenLog.dumpDebugMessage("CcX509TrustManager.checkClientTrusted: cert=" + cert + " authType=" + authType);
 		}
 		if (cert != null && allTrustedSubjects != null) {
+			defaultTrustManager.checkClientTrusted(chain, authType);
 			X500Principal xopSubject = cert.getSubjectX500Principal();
 			GenLog.dumpInfoMessage("CcX509TrustManager.checkClientTrusted: subject=" + xopSubject + " authType=" + authType);
 			if (xopSubject != null) {
@@ -63,6 +85,7 @@ public class CcX509TrustManager implements X509TrustManager {
 			GenLog.dumpDebugMessage("CcX509TrustManager.checkServerTrusted: cert=" + cert + " authType=" + authType);
 		}
 		if (cert != null && allTrustedSubjects != null) {
+			defaultTrustManager.checkServerTrusted(chain, authType);
 			X500Principal xopSubject = cert.getSubjectX500Principal();
 			GenLog.dumpInfoMessage("CcX509TrustManager.checkServerTrusted: subject=" + xopSubject + " authType=" + authType);
 			if (xopSubject != null) {
