@@ -1,6 +1,7 @@
 package de.elbevia.picapport.server.servlet;
 
 import de.elbevia.picapport.Base58;
+import de.elbevia.picapport.PicApportDirectoryFilter;
 import de.elbevia.picapport.PicApportProperties;
 import de.elbevia.picapport.PicApportUtil;
 import de.elbevia.picapport.db.DbWrapper;
@@ -43,7 +44,10 @@ public class PicApportDTServlet extends PicApportResourceServlet {
                 folderImage = dbWrapper.getDirectoryThumb(absoluteFolderNameAsStr);
             }
 
-            if (null == folderImage || !us.hasOneOfThesePermissions(permisionRequired)) {
+            // A folder outside the folders the user may see gets the dummy image, as a missing thumbnail does.
+            PicApportDirectoryFilter directoryFilter = us.getDirectoryFilter();
+            if (null == folderImage || !us.hasOneOfThesePermissions(permisionRequired)
+                    || (null != directoryFilter && !directoryFilter.isDirInList(absoluteFolderNameAsStr))) {
                 resp.setContentType("image/png");
                 resp.setHeader("Cache-Control", "no-cache, no-store, max-age=0, must-revalidate");
                 resp.setHeader("Pragma", "no-cache");

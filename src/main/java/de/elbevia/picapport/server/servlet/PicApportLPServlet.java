@@ -43,7 +43,7 @@ public class PicApportLPServlet extends PicApportResourceServlet
                 resp.setContentType("image/jpeg");
                 int pos = StringUtil.string2int(req.getParameter("cx"));
                 int posV = StringUtil.string2int(req.getParameter("cy"));
-                int squareSize = StringUtil.string2int(req.getParameter("sq"));
+                int squareSize = Math.min(SQ_MAX, StringUtil.string2int(req.getParameter("sq")));
                 boolean isMax = StringUtil.string2int(req.getParameter("ismax")) != 0;
 
                 if (pos == 0 && posV == 0)

@@ -65,7 +65,7 @@ public class PicApportQTServlet extends PicApportResourceServlet
                 {
                     //>>> scale foto to square format
                     int size = StringUtil.string2int(sq);
-                    size = Math.max(16, size);
+                    size = Math.min(SQ_MAX, Math.max(16, size));
                     CcJpegUtils.getInstance().writeSquareImage(resp.getOutputStream(),
                                                                fileToDisplay,
                                                                size,

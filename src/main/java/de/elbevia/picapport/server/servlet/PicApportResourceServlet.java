@@ -50,6 +50,8 @@ public class PicApportResourceServlet extends HttpServlet
     public static final String QID="qid";
     public static final String TMID="tmid";
     public static final String SQ="sq";
+    /** Largest square size a thumbnail request gets, the largest thumbs.height a setting allows */
+    public static final int SQ_MAX=1024;
     public static final String MRID="mrid";
     public static final String SEL="sel";
     public static final String SID="sid";

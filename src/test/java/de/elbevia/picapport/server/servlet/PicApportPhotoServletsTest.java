@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.elbevia.ccuser2.CcUser2Manager;
 import de.elbevia.picapport.Base58;
 import de.elbevia.picapport.PicApportQueryManager;
 import de.elbevia.picapport.PicApportUtil;
 import de.elbevia.picapport.TestPhotoHome;
+import de.elbevia.picapport.db.RoleFilterManager;
 import de.elbevia.picapport.server.TestClient;
 import de.elbevia.picapport.server.TestWebServer;
+import de.elbevia.picapport.userservices.Permission;
+import de.elbevia.picapport.userservices.UserManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -79,6 +83,8 @@ class PicApportPhotoServletsTest {
 		BufferedImage img = image(get("/lp?vid=" + vid + "&index=0&cx=320&cy=240"));
 		assertEquals(320, img.getWidth());
 		assertEquals(240, img.getHeight());
+		// a square thumbnail is at most as large as the largest thumbnail height
+		assertEquals(1024, image(get("/lp?vid=" + vid + "&index=0&sq=5000")).getWidth());
 	}
 
 	@Test
@@ -98,6 +104,7 @@ class PicApportPhotoServletsTest {
 		BufferedImage img = image(get("/qt?qid=" + qid + "&sq=64"));
 		assertEquals(64, img.getWidth());
 		assertEquals(64, img.getHeight());
+		assertEquals(1024, image(get("/qt?qid=" + qid + "&sq=5000")).getWidth());
 	}
 
 	@Test
@@ -108,6 +115,18 @@ class PicApportPhotoServletsTest {
 		// a folder with photos has a JPEG thumbnail, otherwise the PNG folder icon is sent
 		assertEquals("image/jpeg", r.headers().firstValue("Content-Type").get());
 		assertTrue(ImageIO.read(new ByteArrayInputStream(r.body())) != null);
+
+		// a user whose group sees only the trees gets the folder icon for the beach folder
+		CcUser2Manager ccum = UserManager.getInstance().getCcum();
+		ccum.createRole("woods", "Woods", "", true);
+		ccum.setPermissions("woods", new String[] { Permission.PAP_FEATURE_DIRBROWSER.getId() });
+		ccum.createUser("woods", "wanda", "Wanda", "", "wanda-pw", true);
+		RoleFilterManager.getInstance().updateFilter("woods", "key:trees");
+		TestClient wanda = new TestClient(server);
+		assertEquals("OK", wanda.logon("wanda", "wanda-pw").getString("status"));
+		r = server.getBytes(wanda.getBrowser(), "/dt?folder=" + folder);
+		assertEquals(200, r.statusCode());
+		assertEquals("image/png", r.headers().firstValue("Content-Type").get());
 	}
 
 	@Test
