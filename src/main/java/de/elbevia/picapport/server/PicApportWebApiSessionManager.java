@@ -3,6 +3,7 @@ package de.elbevia.picapport.server;
 import de.elbevia.picapport.PicApportProperties;
 
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -249,6 +250,11 @@ public class PicApportWebApiSessionManager {
      */
     private String getClientIpAddr(HttpServletRequest request) {
         try {
+            // Forwarding headers are believed only from a proxy on this machine; any other client
+            // could send its own.
+            if (!InetAddress.getByName(request.getRemoteAddr()).isLoopbackAddress()) {
+                return request.getRemoteAddr();
+            }
             String ip = request.getHeader("X-Forwarded-For");
             if ((ip == null) || (ip.length() == 0) || (ip.equalsIgnoreCase("unknown"))) {
                 ip = request.getHeader("Proxy-Client-IP");

@@ -399,6 +399,16 @@ public class PicApportWebApiServlet extends PicApportResourceServlet {
         JSONObject result = new JSONObject();
         JSONArray jsonGallerys = new JSONArray();
 
+        // the list holds the access token of every gallery, so only a manager of shares gets it
+        try {
+            PicApportWebApiSessionManager.getInstance().getWebApiSession(request, response)
+                    .getPicApportSession().getUserSession().checkPermission(Permission.PAP_ADMIN_SHARES);
+
+        } catch (NotAuthorisedException e) {
+            throw new PicApportWebApiException(HttpServletResponse.SC_FORBIDDEN,
+                "Permission required: " + Permission.PAP_ADMIN_SHARES.getId());
+        }
+
         PicApportFotoListCache cache = PicApportFotoListCache.getInstance();
 
         List<CcUser2UserDAO> userList = UserManager.getInstance().getCcum().getAllUsersAsList("$shared");

@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elbevia.picapport.TestPhotoHome;
+import de.elbevia.picapport.server.PicApportWebApiSession;
+import de.elbevia.picapport.server.PicApportWebApiSessionManager;
 import de.elbevia.picapport.server.TestWebServer;
+import de.elbevia.picapport.userservices.UserManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
@@ -22,6 +26,7 @@ import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.imageio.ImageIO;
+import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -107,5 +112,18 @@ class PicApportWebApiServletTest {
 		JSONObject auth = call(client, "authorizeWebApiSession", "apisid", session.getString("apisid"), "uid", "admin", "pw",
 				encrypt(session, "wrong"));
 		assertFalse(auth.getBoolean("authorised"));
+		// the shared galleries with their access tokens are listed only for a manager of shares
+		UserManager.getInstance().createSharedLinksGroup();
+		assertEquals(403, server.postForm(client, API + "getSharedGallerys", "apisid", session.getString("apisid")).statusCode());
+	}
+
+	@Test
+	void forwardingHeaderOfAClientOnAnotherMachineIsNotTakenForItsAddress() throws Exception {
+		// a client (documentation address) that names another address in X-Forwarded-For
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> "getRemoteAddr".equals(method.getName())
+						? "192.0.2.7" : "getHeader".equals(method.getName()) && "X-Forwarded-For".equals(args[0]) ? "198.51.100.1" : null);
+		PicApportWebApiSession session = PicApportWebApiSessionManager.getInstance().createWebApiSession(request, null);
+		assertEquals("192.0.2.7", session.getRemoteAddress());
 	}
 }
