@@ -44,6 +44,7 @@ import org.apache.commons.httpclient.params.HttpConnectionParams;
 import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
+import org.apache.commons.httpclient.util.EncodingUtil;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -272,17 +273,16 @@ public class CcHttpClient
 		    		method = new PostMethod(currentUrl);
 		    	}else
 		    	{
-		    		// GET parameters are appended without URL encoding. For example, pairs a=1 and
-		    		// b=2 give "...?a=1&b=2". If the URL already contains "?", a second "?" is
-		    		// added.
+		    		// GET parameters are appended URL-encoded (UTF-8). For example, pairs a=1 and
+		    		// b=2 give "...?a=1&b=2"; after a query already in the URL they follow with "&".
 		    		StringBuffer strBuffer = new StringBuffer(currentUrl);
 		    		for (int i = 0; i < nameValuePair.length; i++)
 		    		{
-		    			if (i>0)
+		    			if (i>0 || currentUrl.indexOf('?') >= 0)
 		    				strBuffer.append("&");
 		    			else
 		    				strBuffer.append("?");
-		    			strBuffer.append(nameValuePair[i].getName()).append("=").append(nameValuePair[i].getValue());
+		    			strBuffer.append(EncodingUtil.formUrlEncode(new NameValuePair[] { nameValuePair[i] }, "UTF-8"));
 		    		}
 		    		
 		    		currentUrl = strBuffer.toString();

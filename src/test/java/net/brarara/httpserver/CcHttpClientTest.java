@@ -57,6 +57,12 @@ class CcHttpClientTest
 		assertFalse(result.isError());
 		assertArrayEquals("GET a=1&b=2 ".getBytes(StandardCharsets.UTF_8), (byte[])result.getOriginContent());
 		assertEquals("GET a=1&b=2 ", result.getParsedContent(null));
+
+		// values are URL-encoded and follow a query already in the URL
+		result = new CcHttpClient("echo", base+"/echo?x=0")
+				.computeUrl(null, false, new NameValuePair[] { new NameValuePair("q", "a b&c=d") });
+		assertFalse(result.isError(), result.getParsedContent(null).toString());
+		assertEquals("GET x=0&q=a+b%26c%3Dd ", result.getParsedContent(null));
 	}
 
 	@Test
