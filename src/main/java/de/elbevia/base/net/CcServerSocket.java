@@ -383,7 +383,7 @@ public class CcServerSocket
 	}
 
 	// Fallback: the trust managers of the platform's default truststore.
-	private static TrustManager[] getDefaultTrustManagers()
+	static TrustManager[] getDefaultTrustManagers()
 	{
 		try
 		{

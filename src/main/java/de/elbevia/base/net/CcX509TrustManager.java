@@ -1,12 +1,9 @@
 package de.elbevia.base.net;
 
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
@@ -22,16 +19,10 @@ public class CcX509TrustManager implements X509TrustManager {
 	private final X509TrustManager defaultTrustManager = createDefaultTrustManager();
 
 	private static X509TrustManager createDefaultTrustManager() {
-		try {
-			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			factory.init((KeyStore) null);
-			for (TrustManager tm : factory.getTrustManagers()) {
-				if (tm instanceof X509TrustManager) {
-					return (X509TrustManager) tm;
-				}
+		for (TrustManager tm : CcServerSocket.getDefaultTrustManagers()) {
+			if (tm instanceof X509TrustManager) {
+				return (X509TrustManager) tm;
 			}
-		} catch (GeneralSecurityException e) {
-			throw new IllegalStateException("CcX509TrustManager: no default trust manager", e);
 		}
 		throw new IllegalStateException("CcX509TrustManager: no default trust manager");
 	}
